@@ -1,0 +1,8 @@
+package pl.selrobex.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a JSON object holding only the token field.
+ */
+@Serializable data class DeviceReq(val token: String)

@@ -1,0 +1,10 @@
+package pl.selrobex.ui
+
+class AddMembersErrorHandler(private val viewModel: ChatViewModel) : (String) -> Unit {
+    /**
+     * Passes the failure text unchanged to the view model's showError.
+     */
+    override fun invoke(message: String) {
+        viewModel.showError(message)
+    }
+}

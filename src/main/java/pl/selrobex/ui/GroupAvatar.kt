@@ -1,0 +1,13 @@
+package pl.selrobex.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import pl.selrobex.data.Group
+
+/**
+ * Group avatar at 36 dp, drawn from the group's name and id.
+ */
+private class GroupAvatar(private val g: Group) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() { Avatar(g.name, g.id, 36.dp) }
+}

@@ -1,0 +1,35 @@
+package pl.selrobex.ui
+
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.painterResource
+
+import pl.selrobex.R
+import pl.selrobex.data.Family
+
+private class HomeScreenFab(
+    private val family: Family?,
+    private val tabState: MutableState<Tab>,
+    private val dialogState: MutableState<HomeDialog?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // The button appears only on the Chats tab, and only once a family exists.
+        if (family == null || tabState.value != Tab.Chats) return
+        // Tapping only sets the dialog state to NewChat; showing the dialog is left to whoever
+        // reads that state.
+        FloatingActionButton(
+            onClick = { dialogState.value = HomeDialog.NewChat },
+            containerColor = MaterialTheme.colorScheme.primary,
+            contentColor = MaterialTheme.colorScheme.onPrimary,
+        ) {
+            Icon(
+                painterResource(R.drawable.ic_tab_chat),
+                contentDescription = "novi chat",
+            )
+        }
+    }
+}

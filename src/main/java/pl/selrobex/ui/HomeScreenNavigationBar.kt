@@ -1,0 +1,45 @@
+package pl.selrobex.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+
+import pl.selrobex.data.Family
+
+private class HomeScreenNavigationBar(
+    private val family: Family?,
+    private val tabState: MutableState<Tab>,
+    private val unreadChats: Int,
+) {
+    @Composable
+    operator fun invoke() {
+        // Nothing is drawn until a family is loaded; with a null family this emits no bar at all.
+        if (family == null) return
+        NavigationBar(
+            containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
+            tonalElevation = 0.dp,
+        ) {
+            // One item per Tab entry, in declaration order, so a new Tab adds an item; tapping
+            // writes the shared tab state.
+            Tab.entries.forEach { t ->
+                NavigationBarItem(
+                    selected = tabState.value == t,
+                    onClick = { tabState.value = t },
+                    icon = { homeScreenTabIcon(t, unreadChats) },
+                    label = { homeScreenTabLabel(t) },
+                    colors = NavigationBarItemDefaults.colors(
+                        selectedIconColor = MaterialTheme.colorScheme.onSurface,
+                        selectedTextColor = MaterialTheme.colorScheme.onSurface,
+                        indicatorColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                        unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                        unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                    ),
+                )
+            }
+        }
+    }
+}
