@@ -1,6 +1,7 @@
 package pl.selrobex
 
 import android.app.Application
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -92,7 +93,7 @@ class JestemApp : Application() {
             }
         }
 
-        if (session.isLoggedIn()) onLoggedIn()
+        if (session.isLoggedIn) onLoggedIn()
     }
 
     fun onLoggedIn() {
@@ -133,7 +134,7 @@ class JestemApp : Application() {
         if (wanted) LocationService.start(this) else LocationService.stop(this)
     }
 
-    suspend fun startTrip(chat: ChatRef?, name: String?, lat: Double, lon: Double, radiusM: Int?) {
+    suspend fun startTrip(chat: ChatRef, name: String, lat: Double, lon: Double, radiusM: Int?) {
         val updated = api.startTrip(chat, name, lat, lon, radiusM)
         _me.value = updated
         session.tripTo = updated.trip?.name
@@ -183,3 +184,8 @@ class JestemApp : Application() {
         if (token != null) appScope.launch { runCatching { Push.unregister(this@JestemApp, token) } }
     }
 }
+
+/**
+ * Throws ClassCastException whenever the application object is not a JestemApp.
+ */
+val Context.app: JestemApp get() = applicationContext as JestemApp

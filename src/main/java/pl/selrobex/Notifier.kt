@@ -23,7 +23,7 @@ object Notifier {
     const val CH_SOS = "sos"
 
     fun createChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Once a channel exists, Android ignores later importance changes from the app; only the
         // name gets updated.
         nm.createNotificationChannels(listOf(

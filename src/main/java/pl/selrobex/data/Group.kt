@@ -16,6 +16,9 @@ data class Group(
     val lastMessage: Message? = null,
     val direct: Boolean = false // 1:1 thread
 ) {
+    /** the member who created the group */
+    val ownerId: String get() = createdBy
+
     /** other participant of a direct (1:1) thread, or null for a normal group */
     fun peerId(myId: String): String? =
         if (direct) memberIds.firstOrNull { it != myId } else null

@@ -20,4 +20,7 @@ data class Message(
     val lon: Double? = null,
     val battery: Int? = null,
     val createdAt: Long
-)
+) {
+    /** Czat, do którego należy wiadomość. */
+    val chat: ChatRef get() = ChatRef(familyId, groupId)
+}

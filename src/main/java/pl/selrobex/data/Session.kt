@@ -10,7 +10,8 @@ class Session(context: Context) {
      */
     private val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
 
-    val baseUrl: String get() = SERVER_URL
+    /** Adres serwera; the "serverUrl" setting points it elsewhere (e.g. a server on this machine). */
+    val baseUrl: String get() = prefs.getString(K_SERVER, null) ?: SERVER_URL
 
     /**
      * Assigning null removes the key, so the getter returns null again.
@@ -83,5 +84,6 @@ class Session(context: Context) {
         const val K_FAMILY = "currentFamily"
         const val K_THEME = "themeMode"
         const val K_HAD_ACCOUNT = "hadAccount"
+        const val K_SERVER = "serverUrl"
     }
 }

@@ -3,7 +3,7 @@ package pl.selrobex.location
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import pl.selrobex.getApp
+import pl.selrobex.app
 
 /**
  * Restarts location sharing after reboot, if the user had sharing on and still has permissions.
@@ -11,7 +11,7 @@ import pl.selrobex.getApp
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
-        val session = context.getApp().session
+        val session = context.app.session
         if (!session.isLoggedIn || !session.sharingWanted) return
         if (!LocationService.hasBackgroundPermission(context)) return
         // Any failure to start is swallowed, so the boot broadcast never crashes the app; sharing

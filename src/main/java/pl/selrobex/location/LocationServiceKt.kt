@@ -21,8 +21,8 @@ import kotlin.coroutines.resume
  */
 internal fun Location.toPoint(battery: Int?) = LocationPoint(
     lat = latitude,
-    lng = longitude,
-    accuracyM = if (hasAccuracy()) accuracy.toDouble() else null,
+    lon = longitude,
+    accuracy = if (hasAccuracy()) accuracy.toDouble() else null,
     battery = battery,
     recordedAt = time,
 )

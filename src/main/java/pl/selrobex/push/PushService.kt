@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.launch
 import pl.selrobex.Notifier
-import pl.selrobex.getApp
+import pl.selrobex.app
 
 /**
  * Odbiera push FCM i składa powiadomienie samodzielnie z payloadu DATA przez [Notifier],
@@ -14,7 +14,7 @@ import pl.selrobex.getApp
 class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        val app = applicationContext.getApp()
+        val app = applicationContext.app
         if (!app.session.isLoggedIn) return
         // Launched in appScope so the call is not tied to this callback; any failure is discarded
         // and not retried here.
@@ -22,7 +22,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val app = applicationContext.getApp()
+        val app = applicationContext.app
         if (!app.session.isLoggedIn) return  // wylogowany — pomijamy
 
         val data = message.data

@@ -1,6 +1,30 @@
 package pl.selrobex.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import pl.selrobex.app
 
 /** Brand palette and avatar colours. */
 object Brand {
@@ -25,5 +49,42 @@ object Brand {
         // floorMod(-3, 10) is 7.
         val i = Math.floorMod(seed.hashCode(), avatarColors.size)
         return avatarColors[i]
+    }
+}
+
+/** Inicjały do awatara: "Anna Kowalska" -> "AK", "ola" -> "O", a blank name -> "?". */
+fun initials(name: String): String =
+    name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1) }.uppercase()
+        .ifEmpty { "?" }
+
+/**
+ * Okrągły awatar: zdjęcie profilowe (wersja z danych rodziny lub własnych), a bez niego inicjały
+ * na kolorze z [Brand.avatarColor].
+ */
+@Composable
+fun Avatar(name: String, userId: String, size: Dp, modifier: Modifier = Modifier) {
+    val app = LocalContext.current.app
+    val me by app.me.collectAsState()
+    val families by app.families.collectAsState()
+    val version = me?.takeIf { it.id == userId }?.avatarAt
+        ?: families.firstNotNullOfOrNull { f -> f.members.firstOrNull { it.userId == userId }?.avatarAt }
+    val photo by produceState(AvatarImages.cached(userId, version), userId, version) {
+        value = version?.let { AvatarImages.load(app, userId, it) }
+    }
+    Box(modifier.size(size).clip(CircleShape).background(Brand.avatarColor(userId)), contentAlignment = Alignment.Center) {
+        val bitmap = photo
+        if (bitmap != null) {
+            Image(bitmap.asImageBitmap(), contentDescription = name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            Text(initials(name), color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = (size.value * 0.4f).sp)
+        }
+    }
+}
+
+/** Znak aplikacji: pinezka na zielonym kole. */
+@Composable
+fun BrandLogo(size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(Brand.green), contentAlignment = Alignment.Center) {
+        Icon(Icons.Filled.Place, contentDescription = null, tint = Color.White, modifier = Modifier.size(size * 0.6f))
     }
 }

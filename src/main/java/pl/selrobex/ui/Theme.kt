@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
-import pl.selrobex.getApp
+import pl.selrobex.app
 
 /**
  * Every coloured role gets its own on-colour for readable text; the surface containers are set to
@@ -104,7 +104,7 @@ private val AppShapes =
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
-    val session = getApp(context).session
+    val session = context.app.session
     // Settings are loaded from the session before mode is read, so the stored choice picks the
     // scheme.
     ThemeSettings.load(session)

@@ -68,6 +68,13 @@ fun roleName(role: String): String = when (role) {
     else -> role
 }
 
+/** Liczba osób z polską odmianą: 1 osoba, 2–4 osoby (poza 12–14), reszta osób. */
+fun peopleCount(n: Int): String = when {
+    n == 1 -> "1 osoba"
+    n % 10 in 2..4 && n % 100 !in 12..14 -> "$n osoby"
+    else -> "$n osób"
+}
+
 fun formatTime(t: Long): String =
     SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Date(t))
 

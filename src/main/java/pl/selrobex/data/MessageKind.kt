@@ -1,0 +1,4 @@
+package pl.selrobex.data
+
+/** Rodzaj wysyłanego pliku multimediów. */
+enum class MessageKind { IMAGE, VIDEO, VOICE }

@@ -1,0 +1,15 @@
+package pl.selrobex.core
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Test
+import pl.selrobex.AppTest
+
+class StartTest : AppTest() {
+    @Test fun launcherStartsOnTheLoginScreen() {
+        launch()
+        waitForText("Załóż konto")
+        compose.onNodeWithText("Załóż konto").assertIsDisplayed()
+        compose.onNodeWithText("Nazwa użytkownika").assertIsDisplayed()
+    }
+}
