@@ -17,7 +17,7 @@ class ChatPauseOrDisposeEffect(
     override fun runPauseOrOnDisposeEffect() {
         // Runs on every pause as well as on dispose, so backgrounding the app also clears the open
         // chat and marks it seen.
-        app.setOpenChatKey(null)
+        app.openChatKey = null
         app.markSeen(chat.key)
     }
 }

@@ -2,9 +2,11 @@ package pl.selrobex.ui
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,6 +55,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -108,12 +111,14 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
     var showMap by rememberSaveable { mutableStateOf(true) }
     val snackbar = remember { SnackbarHostState() }
     var input by rememberSaveable { mutableStateOf("") }
-    var playingMediaId by remember { mutableStateOf<String?>(null) }
-    var groupDialog by remember { mutableStateOf<GroupDialog?>(null) }
+    val playingMediaIdState = remember { mutableStateOf<String?>(null) }
+    var playingMediaId by playingMediaIdState
+    val groupDialogState = remember { mutableStateOf<GroupDialog?>(null) }
+    var groupDialog by groupDialogState
 
     val isGroup = chat.groupId != null
     val direct = group?.direct == true
-    val peer = group?.peerId(app.session.userId)?.let { id ->
+    val peer = group?.peerId(app.session.userId.orEmpty())?.let { id ->
         family?.members?.firstOrNull { it.userId == id }
     }
     val title = when {
@@ -131,13 +136,15 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
     // Once the chat disappears, the screen closes itself. Keyed on gone, it runs once per change.
     LaunchedEffect(gone) { if (gone) onBack() }
 
-    var pendingVideo by rememberSaveable { mutableStateOf<String?>(null) }
+    val pendingVideoPath = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingVideo by pendingVideoPath
     val listState: LazyListState = rememberLazyListState()
     val recorder: VoiceRecorder = remember { VoiceRecorder(context) }
     // The token is read once, when the player is first remembered. A token that changes later does
     // not reach this player.
     val player = remember { VoicePlayer(context, app.session.token.orEmpty()) }
-    var recordingSince by remember { mutableStateOf<Long?>(null) }
+    val recordingSinceState = remember { mutableStateOf<Long?>(null) }
+    var recordingSince by recordingSinceState
     var elapsed by remember { mutableLongStateOf(0L) }
 
     val micPermission = rememberLauncherForActivityResult(
@@ -151,7 +158,7 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
 
     DisposableEffect(Unit) {
         onDispose {                    // zamknięcie ekranu przerywa nagrywanie i zwalnia odtwarzacz
-            recorder.release()
+            recorder.cancel()
             player.release()
         }
     }
@@ -178,8 +185,10 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
         if (saved && file.length() > 0L) model.sendVideo(file) else file.delete()
     }
 
-    var showAttach by remember { mutableStateOf(false) }
-    var viewingImage by remember { mutableStateOf<String?>(null) }
+    val showAttachState = remember { mutableStateOf(false) }
+    var showAttach by showAttachState
+    val viewingImageState = remember { mutableStateOf<String?>(null) }
+    var viewingImage by viewingImageState
 
     val pickMedia = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
@@ -225,22 +234,6 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
         error?.let { snackbar.showSnackbar(it); model.clearError() }
     }
 
-    // Without the permission this only asks for it. The result callback just shows a hint, so the
-    // user has to choose the voice item again to start.
-    fun startVoice() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            micPermission.launch(Manifest.permission.RECORD_AUDIO)
-            return
-        }
-        // Toggling the URL that is playing stops it, so playback and recording never overlap.
-        player.playingUrl?.let { player.toggle(it) }   // nie nagrywamy nad odtwarzaniem
-        // The timer and recording bar appear only if the recorder actually started.
-        if (recorder.start()) recordingSince = System.currentTimeMillis()
-        else model.showError("Nie udało się uruchomić nagrywania")
-    }
-
     fun stopVoice() {
         // Recording mode is left before stop() so the bar returns to text input even when the clip
         // is rejected. A null result is treated as a recording that was too short.
@@ -255,49 +248,12 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
         recordingSince = null
     }
 
-    fun takePhoto() {
-        // The photos subfolder may not exist yet, and the camera app cannot write the file into a
-        // missing directory.
-        photoFile.parentFile?.mkdirs()
-        try {
-            takePicture.launch(photoUri)
-        } catch (e: ActivityNotFoundException) {
-            model.showError("Brak aplikacji aparatu")
-        }
-    }
-
-    fun startRecording() {
-        val dir = File(context.cacheDir, "videos")
-        dir.mkdirs()
-        // Each clip gets a timestamped name so clips do not overwrite each other. The path is
-        // stored before launch because the result callback reads it from pendingVideo, not from
-        // the contract.
-        val file = File(dir, "clip-" + System.currentTimeMillis() + ".mp4")
-        pendingVideo = file.absolutePath
-        val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
-        try {
-            recordVideo.launch(uri)
-        } catch (e: ActivityNotFoundException) {
-            // No camera app means no callback will come, so the pending path is dropped here.
-            pendingVideo = null
-            model.showError("Brak aplikacji aparatu")
-        }
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Wstecz")
-                    }
-                },
-                actions = {
-                    if (isGroup && !direct) IconButton(onClick = { groupDialog = GroupDialog.Info }) {
-                        Icon(Icons.Filled.People, "Członkowie")
-                    }
-                }
+                title = { ChatTopBarTitle(isGroup, direct, groupDialogState, peer, title, chat, audience)() },
+                navigationIcon = { ChatTopBarBackButton(onBack)() },
+                actions = { TopAppBarGroupInfoAction(isGroup, direct, groupDialogState) }
             )
         },
         bottomBar = {
@@ -325,32 +281,10 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
                             Icon(Icons.Filled.AttachFile, "Załącz")
                         }
                         DropdownMenu(expanded = showAttach, onDismissRequest = { showAttach = false }) {
-                            DropdownMenuItem(
-                                text = { Text("📷  Zrób zdjęcie") },
-                                onClick = {
-                                    showAttach = false
-                                takePhoto()
-                            })
-                            DropdownMenuItem(
-                                text = { Text("🖼️  Wybierz ze zdjęć") },
-                                onClick = {
-                                    showAttach = false
-                                pickMedia.launch(
-                                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
-                                )
-                            })
-                            DropdownMenuItem(
-                                text = { Text("🎥  Nagraj filmik") },
-                                onClick = {
-                                    showAttach = false
-                                startRecording()
-                            })
-                            DropdownMenuItem(
-                                text = { Text("🎤  Wiadomość głosowa") },
-                                onClick = {
-                                    showAttach = false
-                                startVoice()
-                            })
+                            AttachMenuContent(
+                                pickMedia, photoFile, takePicture, photoUri, model, context, pendingVideoPath,
+                                recordVideo, micPermission, player, recorder, showAttachState, recordingSinceState
+                            )
                         }
                     }
                     OutlinedTextField(
@@ -383,7 +317,7 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
                     app.session.userId,
                     showMap,
                     { showMap = !showMap },
-                    model::toggleTrip,
+                    EndTripAction(model),
                     if (showMap) Modifier.fillMaxWidth().weight(0.45f) else Modifier.fillMaxWidth()
                 )
             }
@@ -395,34 +329,8 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
             ) {
                 // Items are keyed by message id so row state stays with its message when the list
                 // changes.
-                items(messages, key = { it.id }) { message ->
-                    val mediaUrl = message.mediaId?.let { app.api.mediaUrl(it) }
-                    MessageBubble(
-                        m = message,
-                        mine = message.senderId == app.session.userId,
-                        playing = mediaUrl != null && player.playingUrl == mediaUrl,
-                        onPlay = {
-                            when (message.type) {
-                                "image" -> viewingImage = message.mediaId
-                                "video" -> playingMediaId = message.mediaId
-                                "voice" -> mediaUrl?.let { player.toggle(it) }
-                            }
-                        },
-                        onShowPlace = {
-                            message.lat?.let { lat ->
-                                message.lon?.let { lon ->
-                                    val uri = Uri.parse("geo:$lat,$lon?q=$lat,$lon(SOS)")
-                                    // runCatching keeps the screen alive when no app can handle a
-                                    // geo: URI.
-                                    runCatching {
-                                        context.startActivity(
-                                            Intent(Intent.ACTION_VIEW, uri)
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    )
+                items(messages.size, key = { messages[it].id }) { i ->
+                    MessageItemContent(messages, app, player, context, viewingImageState, playingMediaIdState)(this, i)
                 }
             }
         }
@@ -432,17 +340,17 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
 
     when (groupDialog) {
         // Nothing is shown until the group has loaded.
-        GroupDialog.Info -> group?.let { g ->
+        GroupDialog.Info -> group?.let { g -> app.session.userId?.let { me ->
             GroupInfoDialog(
                 group = g,
                 members = audience,
-                myId = app.session.userId,
+                myId = me,
                 onRename = { groupDialog = GroupDialog.Rename },
                 onAdd = { groupDialog = GroupDialog.Add },
                 onRemove = { id -> groupDialog = null; model.removeMember(id) },
                 onDismiss = { groupDialog = null }
             )
-        }
+        } }
         GroupDialog.Rename -> TextInputDialog(
             "Zmień nazwę grupy", "Nazwa", group?.name.orEmpty(), "Zapisz",
             { groupDialog = null },
@@ -472,7 +380,7 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
 private fun GroupInfoDialog(
     group: Group,
     members: List<Member>,
-    myId: String?,
+    myId: String,
     onRename: () -> Unit,
     onAdd: () -> Unit,
     onRemove: (String) -> Unit,
@@ -482,34 +390,14 @@ private fun GroupInfoDialog(
     // leaving deletes the group.
     val isLast = members.size <= 1
     val amCreator = group.createdBy == myId
-    var confirmLeave by remember { mutableStateOf(false) }
+    val confirmLeaveState = remember { mutableStateOf(false) }
+    var confirmLeave by confirmLeaveState
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Gotowe") } },
         title = { Text(group.name) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                members.forEach { member ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(member.displayName, Modifier.weight(1f))
-                        // Only the creator sees remove buttons, and never on their own row.
-                        // Leaving goes through the separate button below.
-                        if (amCreator && member.userId != myId) {
-                            TextButton(onClick = { onRemove(member.userId) }) { Text("Usuń") }
-                        }
-                    }
-                }
-                Row {
-                    TextButton(onClick = onRename) { Text("Zmień nazwę") }
-                    TextButton(onClick = onAdd) { Text("Dodaj osobę") }
-                }
-                TextButton(
-                    onClick = { confirmLeave = true },
-                    colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
-                ) { Text("Opuść grupę") }
-            }
-        }
+        text = { ChatScreenKtGroupInfoDialog3(members, myId, group, amCreator, onRemove, onAdd, onRename, confirmLeaveState)() }
     )
 
     if (confirmLeave) {
@@ -523,7 +411,7 @@ private fun GroupInfoDialog(
                 )
             },
             confirmButton = {
-                TextButton(onClick = { confirmLeave = false; onRemove(myId ?: "") },
+                TextButton(onClick = { confirmLeave = false; onRemove(myId) },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
                 ) { Text("Wyjdź") }
             },
@@ -533,7 +421,7 @@ private fun GroupInfoDialog(
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     m: Message,
     mine: Boolean,
     playing: Boolean,
@@ -571,13 +459,11 @@ private fun MessageBubble(
                         m.body?.let { Text(it) }
                     }
                     "video" -> {
-                        TextButton(onClick = onPlay) { Text("🎥 Pokaż filmik") }
+                        TextButton(onClick = onPlay) { ChatScreenKtMessageBubble1113(m)(this) }
                         m.body?.let { Text(it) }
                     }
                     "voice" -> {
-                        TextButton(onClick = onPlay) {
-                            Text(if (playing) "⏸ Zatrzymaj" else "▶ Odtwórz wiadomość")
-                        }
+                        TextButton(onClick = onPlay) { ChatScreenKtMessageBubble1117(m, playing)(this) }
                     }
                     else -> Text(m.body.orEmpty())
                 }
@@ -649,5 +535,67 @@ private fun ImageViewer(mediaId: String, onDismiss: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+// Without the permission this only asks for it. The result callback just shows a hint, so the
+// user has to choose the voice item again to start.
+internal fun startVoice(
+    context: Context,
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    player: VoicePlayer,
+    recorder: VoiceRecorder,
+    model: ChatViewModel,
+    recordingSince: MutableState<Long?>,
+) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    // Toggling the URL that is playing stops it, so playback and recording never overlap.
+    player.playingUrl?.let { player.toggle(it) }   // nie nagrywamy nad odtwarzaniem
+    // The timer and recording bar appear only if the recorder actually started.
+    if (recorder.start()) recordingSince.value = System.currentTimeMillis()
+    else model.showError("Nie udało się uruchomić nagrywania")
+}
+
+internal fun takePhoto(
+    photoFile: File,
+    takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
+    photoUri: Uri,
+    model: ChatViewModel,
+) {
+    // The photos subfolder may not exist yet, and the camera app cannot write the file into a
+    // missing directory.
+    photoFile.parentFile?.mkdirs()
+    try {
+        takePicture.launch(photoUri)
+    } catch (e: ActivityNotFoundException) {
+        model.showError("Brak aplikacji aparatu")
+    }
+}
+
+internal fun startRecording(
+    context: Context,
+    recordVideo: ManagedActivityResultLauncher<Uri, Boolean>,
+    model: ChatViewModel,
+    pendingVideo: MutableState<String?>,
+) {
+    val dir = File(context.cacheDir, "videos")
+    dir.mkdirs()
+    // Each clip gets a timestamped name so clips do not overwrite each other. The path is
+    // stored before launch because the result callback reads it from pendingVideo, not from
+    // the contract.
+    val file = File(dir, "clip-" + System.currentTimeMillis() + ".mp4")
+    pendingVideo.value = file.absolutePath
+    val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
+    try {
+        recordVideo.launch(uri)
+    } catch (e: ActivityNotFoundException) {
+        // No camera app means no callback will come, so the pending path is dropped here.
+        pendingVideo.value = null
+        model.showError("Brak aplikacji aparatu")
     }
 }

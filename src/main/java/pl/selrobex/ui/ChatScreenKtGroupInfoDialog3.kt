@@ -1,5 +1,6 @@
 package pl.selrobex.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -36,6 +37,7 @@ private val onAdd: () -> Unit,
 private val onRename: () -> Unit,
 private val confirmLeave: MutableState<Boolean>,
 ) {
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 operator fun invoke() {
   Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -53,7 +55,7 @@ operator fun invoke() {
                           // Without fill = false the weight would stretch the handle across the
                           // row. This way a long handle shrinks and ends in an ellipsis, and the
                           // owner label stays visible.
-                          Text(m.handle, modifier = Modifier.weight(1f, fill = false),
+                          Text(m.displayName, modifier = Modifier.weight(1f, fill = false),
                               overflow = TextOverflow.Ellipsis, maxLines = 1, fontWeight = FontWeight.SemiBold)
                           // The label follows group.ownerId, so every viewer sees it, not only the
                           // creator.

@@ -26,11 +26,10 @@ import pl.selrobex.data.Family
 import pl.selrobex.data.Group
 import pl.selrobex.data.Message
 import pl.selrobex.data.MessageKind
-import pl.selrobex.data.RtEvent
 import pl.selrobex.data.TripLive
 import java.io.File
 
-class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel() {
+class ChatViewModel(val app: JestemApp, val chat: ChatRef) : ViewModel() {
     private val _messages = MutableStateFlow<List<Message>>(emptyList())
     val messages = _messages.asStateFlow()
     private val _family = MutableStateFlow<Family?>(null)
@@ -59,7 +58,7 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
         viewModelScope.launch {
             // Events for other chats are ignored, and a message already in the list, for example
             // one just added from sendText, is dropped by add's id check.
-            app.realtime.events.collect { if (it is RtEvent.MessageNew && it.message.chat == chat) add(it.message) }
+            app.realtime.events.collect(ChatEventCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
             loadTrips()
@@ -68,7 +67,7 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
         }
     }
 
-    private suspend fun loadTrips() {
+    internal suspend fun loadTrips() {
         // A failed fetch is ignored and the previous trip list is kept.
         runCatching { app.api.trips(chat) }.onSuccess { _trips.value = it }
     }
@@ -76,15 +75,15 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
     /**
      * Trips are reloaded whether or not ending succeeded.
      */
-    fun endTrip() { viewModelScope.launch { attempt(::showError) { app.api.endTrip(chat) }; loadTrips() } }
+    fun endTrip() { viewModelScope.launch { attempt(::showError, EndTripAction.Request(app)); loadTrips() } }
 
-    private fun add(m: Message) = _messages.update {
+    internal fun add(m: Message) = _messages.update {
         // With createdAt values 1 and 3 in the list, an incoming 2 gives 1, 2, 3; a repeated id
         // returns the list unchanged.
         if (it.any { n -> n.id == m.id }) it else (it + m).sortedBy { x -> x.createdAt }
     }
 
-    private suspend fun loadInfo() {
+    internal suspend fun loadInfo() {
         // A null result keeps the family already shown.
         _family.value = attempt(::showError) { app.api.families().firstOrNull { it.id == chat.familyId } } ?: _family.value
         val gid = chat.groupId ?: return
@@ -94,7 +93,7 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
         if (mine == null) _gone.value = true else _group.value = mine
     }
 
-    private suspend fun load() {
+    internal suspend fun load() {
         loadInfo()
         if (_gone.value) return
         val msgs = attempt(::showError) { app.api.messages(chat) } ?: return
@@ -112,14 +111,14 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
 
     fun addMembers(userIds: List<String>) {
         val id = chat.groupId ?: return
-        viewModelScope.launch { attempt(::showError) { app.api.addMembers(id, userIds) }; loadInfo() }
+        viewModelScope.launch { attempt(::showError) { app.api.addGroupMembers(id, userIds) }; loadInfo() }
     }
 
     fun removeMember(userId: String) {
         val id = chat.groupId ?: return
         viewModelScope.launch {
             // A null result stops here, leaving gone and the member info untouched.
-            attempt(::showError) { app.api.removeMember(id, userId) } ?: return@launch
+            attempt(::showError) { app.api.removeGroupMember(id, userId) } ?: return@launch
             if (userId == app.session.userId) _gone.value = true else loadInfo()
         }
     }
@@ -149,8 +148,9 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
     fun sendImage(uri: Uri) {
         viewModelScope.launch {
             _busy.value = true
-            val file = prepareChatPhoto(app, uri)
+            var file: File? = null
             try {
+                file = prepareChatPhoto(app, uri)
                 // return@launch still runs the finally block, which clears busy.
                 if (file == null) { showError("Nie udało się odczytać zdjęcia"); return@launch }
                 attempt(::showError) { app.api.sendMedia(chat, file, "image/jpeg", "Zdjęcie", MessageKind.IMAGE) }?.let(::add)
@@ -163,14 +163,14 @@ class ChatViewModel(private val app: JestemApp, val chat: ChatRef) : ViewModel()
         if (mime.startsWith("image/")) { sendImage(uri); return }
         viewModelScope.launch {
             _busy.value = true
-            val file = withContext(Dispatchers.IO) { copyPickedVideo(app, uri) }
+            val file = withContext(Dispatchers.IO) { copyPickedFile(this@ChatViewModel, uri) }
             // busy is cleared before sendVideo sets it again for the upload.
             _busy.value = false
             if (file == null) showError("Film jest za duży (najwyżej 45 MB) albo nie da się go odczytać")
             else sendVideo(file)
         }
     }
-    private fun videoDurationMs(file: File): Long? {
+    internal fun videoDurationMs(file: File): Long? {
         val r = MediaMetadataRetriever()
         // Any exception while reading gives null, and the retriever is released either way.
         return try { r.setDataSource(file.absolutePath); r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() } catch (_: Exception) { null } finally { r.release() }

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.io.File
 
 /** Copies [uri] (e.g. a gallery pick) into the app cache dir, returning the file or null. */
-private fun copyPickedFile(model: ChatViewModel, uri: Uri): File? {
+internal fun copyPickedFile(model: ChatViewModel, uri: Uri): File? {
     // Any exception thrown while sizing or copying yields null instead.
     return runCatching {
         val size = model.app.contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: -1L

@@ -7,7 +7,5 @@ import pl.selrobex.data.Group
 /**
  * Group avatar at 36 dp, drawn from the group's name and id.
  */
-private class GroupAvatar(private val g: Group) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() { Avatar(g.name, g.id, 36.dp) }
-}
+@Composable
+private fun GroupAvatar(g: Group) { Avatar(g.name, g.id, 36.dp) }

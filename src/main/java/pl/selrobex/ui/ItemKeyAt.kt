@@ -1,6 +1,6 @@
 package pl.selrobex.ui
 
-class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (i: Int) -> Any {
+class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * The index must be within items, or this throws IndexOutOfBoundsException.
      */

@@ -30,10 +30,10 @@ class MessageItemContent(
             m = m,
             mine = mine,
             playing = playingThis,
-            onMedia = remember(m, mediaUrl, voicePlayer) {
+            onPlay = remember(m, mediaUrl, voicePlayer) {
                 MessageMediaAction(m, mediaUrl, voicePlayer, viewedImage, playingMediaId)
             },
-            onLocation = remember(m, ctx) { MessageLocationAction(m, ctx) },
+            onShowPlace = remember(m, ctx) { MessageLocationAction(m, ctx) },
         )
     }
 }

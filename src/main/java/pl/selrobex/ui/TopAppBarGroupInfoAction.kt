@@ -15,22 +15,18 @@ import pl.selrobex.R
  * Actions slot of the [ChatScreen] top bar: a group info button, shown only
  * for group chats that aren't direct chats.
  */
-private class TopAppBarGroupInfoAction(
-    private val isGroup: Boolean,
-    private val direct: Boolean,
-    private val groupDialog: MutableState<GroupDialog?>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        with(scope) {
-            // Direct chats never show the button, even when isGroup is true.
-            if (isGroup && !direct) {
-                // Remembered without keys, so the click lambda stays the same object across
-                // recompositions and writes to the groupDialog captured at first composition.
-                IconButton(onClick = remember { { groupDialog.value = GroupDialog.Info } }) {
-                    Icon(Icons.Default.Info, contentDescription = stringResource(R.string.cd_group_members))
-                }
-            }
+@Composable
+internal fun RowScope.TopAppBarGroupInfoAction(
+    isGroup: Boolean,
+    direct: Boolean,
+    groupDialog: MutableState<GroupDialog?>,
+) {
+    // Direct chats never show the button, even when isGroup is true.
+    if (isGroup && !direct) {
+        // Remembered without keys, so the click lambda stays the same object across
+        // recompositions and writes to the groupDialog captured at first composition.
+        IconButton(onClick = remember { { groupDialog.value = GroupDialog.Info } }) {
+            Icon(Icons.Default.Info, contentDescription = stringResource(R.string.cd_group_members))
         }
     }
 }

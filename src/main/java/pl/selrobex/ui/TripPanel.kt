@@ -95,13 +95,13 @@ fun TripPanel(
         // expanded.
         val m = map ?: return@LaunchedEffect
         val lines = trips.map { t -> t.track.map { LatLng(it.lat, it.lon) } }
-        setTrack(m, lines, trackArgb, dotArgb)
-        setCircles(m, trips.map { t -> MapCircle(t.lat, t.lon, t.radiusM, goalFill, goalStroke, 2f) })
-        setDots(m, trips.map { t -> MapDot("goal:${t.userId}", t.lat, t.lon, goalStroke, 7f) })
+        m.setTrack(lines, trackArgb, dotArgb)
+        m.setCircles(trips.map { t -> MapCircle(t.lat, t.lon, t.radiusM, goalFill, goalStroke, 2f) })
+        m.setDots(trips.map { t -> MapDot("goal:${t.userId}", t.lat, t.lon, goalStroke, 7f) })
         // Każdy jeżdżący to znacznik w ostatnim punkcie swojego śladu; bez śladu — bez znacznika.
-        setPeople(m, trips.mapNotNull { t ->
+        m.setPeople(trips.mapNotNull { t ->
             val last = t.track.lastOrNull() ?: return@mapNotNull null
-            MapPerson(t.userId, t.displayName, last.lat, last.lon, fresh = false, stale = false)
+            MapPerson(t.userId, t.displayName, last.lat, last.lon, selected = false, faded = false)
         })
         val ids = trips.map { it.userId }.toSet()
         // Sets compare without order, so reordered trips don't move the camera. A map that becomes
@@ -122,7 +122,7 @@ fun TripPanel(
             if (expanded) {
                 // weight(1f) gives the map all height left after the trip rows and divider.
                 Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                    VectorMap(modifier = Modifier.fillMaxSize(), onMapReady = { map = it })
+                    VectorMap(modifier = Modifier.fillMaxSize(), onReady = { map = it })
                 }
             }
             trips.forEach { t ->
