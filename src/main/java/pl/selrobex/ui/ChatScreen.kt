@@ -252,7 +252,11 @@ fun ChatScreen(chat: ChatRef, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { ChatTopBarTitle(isGroup, direct, groupDialogState, peer, title, chat, audience)() },
-                navigationIcon = { ChatTopBarBackButton(onBack)() },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Wstecz")
+                    }
+                },
                 actions = { TopAppBarGroupInfoAction(isGroup, direct, groupDialogState) }
             )
         },

@@ -1,0 +1,157 @@
+package pl.selrobex.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.media3.ui.PlayerView
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSystemClock
+import pl.selrobex.TestBackend
+
+/** Issue 5 jobs 4-6 (photo, video, voice) and the limits they rest on. */
+class ChatMediaTest : ChatTestBase() {
+
+    private fun familyChat(): Triple<TestBackend.User, String, String> {
+        val (a, b, fid) = TestBackend.family()
+        signIn(a)
+        chats()
+        open("Cała rodzina")
+        return Triple(b, fid, "families/$fid")
+    }
+
+    private fun Intent.output(): Uri = @Suppress("DEPRECATION") getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!
+
+    private fun reply(request: Intent, code: Int, data: Intent? = null) =
+        onActivity { shadowOf(it).receiveResult(request, code, data ?: Intent()) }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun cameraPhotoIsScaledToJpegUploadedShownAndOpensFullScreen() {
+        val (b, _, path) = familyChat()
+        attach("Zrób zdjęcie")
+        val camera = startedForResult().intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val out = camera.output()
+        assertEquals("${app.packageName}.files", out.authority)
+        app.contentResolver.openOutputStream(out)!!.use {
+            Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        reply(camera, Activity.RESULT_OK)
+
+        waitUntil { countDescribed("Zdjęcie") == 1 }
+        val sent = messages(b, path).single()
+        assertEquals("image", sent.s("type"))
+        val jpeg = bytes(b, "media/${sent.s("mediaId")}")
+        assertEquals(0xD8.toByte(), jpeg[1])
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            .also { BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, it) }
+        assertEquals(1600 to 1200, size.outWidth to size.outHeight)
+
+        compose.onNodeWithContentDescription("Zdjęcie").performClick()
+        waitUntil { countDescribed("Zdjęcie") == 2 }
+        compose.onNode(isDialog()).performClick()
+        waitUntil { countDescribed("Zdjęcie") == 1 }
+    }
+
+    @Test fun anUnreadablePhotoOrAVideoOver45MbIsRefusedAndTheChatStaysUsable() {
+        val (b, _, path) = familyChat()
+        // The camera says it saved, but wrote nothing.
+        attach("Zrób zdjęcie")
+        reply(startedForResult().intent, Activity.RESULT_OK)
+        waitForText("Nie udało się odczytać zdjęcia")
+        assertEquals(0, compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().size)
+
+        val big = File(app.cacheDir, "videos/big.mp4").apply { parentFile!!.mkdirs() }
+        RandomAccessFile(big, "rw").use { it.setLength(45L * 1024 * 1024 + 1) }
+        attach("Wybierz ze zdjęć")
+        val picker = startedForResult().intent
+        reply(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", big)))
+        waitForText("Film jest za duży (najwyżej 45 MB) albo nie da się go odczytać")
+        assertTrue(messages(b, path).isEmpty())
+        compose.onNodeWithContentDescription("Załącz").assertIsEnabled()
+    }
+
+    @Test fun recordedVideoUploadsWithItsDurationAndOpensThePlayer() {
+        val (b, _, path) = familyChat()
+        attach("Nagraj filmik")
+        val recorder = startedForResult().intent
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.action)
+        val clip = File(app.cacheDir, "videos/${recorder.output().lastPathSegment}")
+        app.contentResolver.openOutputStream(recorder.output())!!.use { it.write(ByteArray(4096) { 7 }) }
+        ShadowMediaMetadataRetriever.addMetadata(clip.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        reply(recorder, Activity.RESULT_OK)
+
+        waitForText("▶ Film (3 s)")
+        val sent = messages(b, path).single()
+        assertEquals("video" to 3000L, sent.s("type") to sent.n("durationMs"))
+        assertFalse(clip.exists())
+        click("▶ Film (3 s)")
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val view = ShadowDialog.getLatestDialog().window!!.decorView.findPlayerView()!!
+        assertEquals(app.api.mediaUrl(sent.s("mediaId")!!), view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    private fun android.view.View.findPlayerView(): PlayerView? = when (this) {
+        is PlayerView -> this
+        is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findPlayerView() }
+        else -> null
+    }
+
+    @Test fun voiceAsksForTheMicRejectsShortClipsSendsWithDurationAndPlaysBack() {
+        val (b, _, path) = familyChat()
+        attach("Wiadomość głosowa")
+        val asked = onActivity { shadowOf(it).lastRequestedPermission }
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        onActivity { it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        waitForText("wybierz jeszcze raz", substring = true)
+
+        attach("Wiadomość głosowa")
+        waitForText("🔴 Nagrywanie", substring = true)
+        compose.onNodeWithContentDescription("Wyślij nagranie").performClick()
+        waitForText("Nagranie jest za krótkie")
+
+        attach("Wiadomość głosowa")
+        click("Anuluj")
+        waitUntil { count("🔴 Nagrywanie", substring = true) == 0 }
+
+        // The recorder writes voice-<start time>.m4a; the shadow recorder writes nothing, so the
+        // clip is put where it goes.
+        val from = System.currentTimeMillis()
+        attach("Wiadomość głosowa")
+        val to = System.currentTimeMillis()
+        (from..to).forEach { File(app.cacheDir, "voice/voice-$it.m4a").writeBytes(ByteArray(2048) { 3 }) }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500))
+        compose.onNodeWithContentDescription("Wyślij nagranie").performClick()
+        waitForText("▶ 🎤 Wiadomość głosowa 0:02")
+        val sent = messages(b, path).single()
+        assertEquals("voice" to 2500L, sent.s("type") to sent.n("durationMs"))
+
+        click("▶ 🎤 Wiadomość głosowa 0:02")
+        waitForText("⏹ Zatrzymaj")
+        click("⏹ Zatrzymaj")
+        waitForText("▶ 🎤 Wiadomość głosowa 0:02")
+    }
+}
