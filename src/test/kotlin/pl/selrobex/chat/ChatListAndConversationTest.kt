@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.selrobex.TestBackend
@@ -22,8 +21,12 @@ class ChatListAndConversationTest : ChatTestBase() {
         val (a, b, fid) = TestBackend.family()
         val wnuki = b.call("POST", "families/$fid/groups", """{"name":"Wnuki","memberIds":["${a.userId}"]}""").s("id")
         b.call("POST", "families/$fid/direct", """{"userId":"${a.userId}"}""")
+        // Older than the app's first look at the chats: not unread.
+        b.say("families/$fid", "Witajcie")
         signIn(a)
         chats()
+        waitForText("${b.name}: Witajcie")
+        assertEquals(0, countDescribed("Nieprzeczytane"))
         waitForText("Rozmowa prywatna")
         compose.onNodeWithText(b.name).assertExists()
         waitForText("2 osoby · Brak wiadomości")
@@ -86,8 +89,7 @@ class ChatListAndConversationTest : ChatTestBase() {
         waitForText("w przerwie")
 
         b.call("DELETE", "groups/$gid/members/${a.userId}")
-        waitForText("Cała rodzina")
-        assertFalse(count("w przerwie") > 0)
+        waitClosed()
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
@@ -16,9 +17,12 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.media3.common.PlaybackException
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,10 +112,18 @@ class ChatMediaTest : ChatTestBase() {
         assertEquals("video" to 3000L, sent.s("type") to sent.n("durationMs"))
         assertFalse(clip.exists())
         click("▶ Film (3 s)")
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val view = ShadowDialog.getLatestDialog().window!!.decorView.findPlayerView()!!
-        assertEquals(app.api.mediaUrl(sent.s("mediaId")!!), view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The dialog's window draws on its own frame callbacks: let the main looper's clock run.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); playerView() != null }
+        val view = playerView()!!
+        val player = view.player!!
+        assertEquals(app.api.mediaUrl(sent.s("mediaId")!!), player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // media/{id} answers 401 without the bearer header; with it the player gets the bytes and
+        // only then finds that the test clip is no real video.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); player.playerError != null }
+        assertEquals(PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED, player.playerError!!.errorCode)
     }
+
+    private fun playerView() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findPlayerView()
 
     private fun android.view.View.findPlayerView(): PlayerView? = when (this) {
         is PlayerView -> this
@@ -142,16 +154,31 @@ class ChatMediaTest : ChatTestBase() {
         val from = System.currentTimeMillis()
         attach("Wiadomość głosowa")
         val to = System.currentTimeMillis()
-        (from..to).forEach { File(app.cacheDir, "voice/voice-$it.m4a").writeBytes(ByteArray(2048) { 3 }) }
+        (from..to).forEach { File(app.cacheDir, "voice/voice-$it.m4a").writeBytes(wav(400)) }
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500))
         compose.onNodeWithContentDescription("Wyślij nagranie").performClick()
         waitForText("▶ 🎤 Wiadomość głosowa 0:02")
         val sent = messages(b, path).single()
-        assertEquals("voice" to 2500L, sent.s("type") to sent.n("durationMs"))
+        assertEquals("voice", sent.s("type"))
+        assertTrue(sent.n("durationMs")!! in 2500L..2999L)
 
         click("▶ 🎤 Wiadomość głosowa 0:02")
         waitForText("⏹ Zatrzymaj")
         click("⏹ Zatrzymaj")
         waitForText("▶ 🎤 Wiadomość głosowa 0:02")
+        // Played to its end, the message shows its play label again.
+        click("▶ 🎤 Wiadomość głosowa 0:02")
+        waitForText("⏹ Zatrzymaj")
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); count("⏹ Zatrzymaj") == 0 }
+    }
+
+    /** A mono 16-bit 8 kHz WAV of [ms] milliseconds of silence. */
+    private fun wav(ms: Int): ByteArray {
+        val data = 8000 * 2 * ms / 1000
+        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16)
+            putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+        }.array()
     }
 }

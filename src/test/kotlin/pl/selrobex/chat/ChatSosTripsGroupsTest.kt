@@ -110,7 +110,7 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         click("🚪 Opuść grupę")
         waitForText("Opuścić grupę?")
         click("Wyjdź")
-        waitForText("Cała rodzina")
+        waitClosed()
         assertEquals(setOf(c.userId), group(c, fid, gid)!!.ids("memberIds"))
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import pl.selrobex.AppTest
@@ -25,6 +27,10 @@ import pl.selrobex.ui.MainActivity
 /** Steps shared by the chat tests: the app opened on the Chats tab, a chat opened from it. */
 abstract class ChatTestBase : AppTest() {
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** FileProvider keeps the roots it resolved in a static map; each test has another cache dir. */
+    @Before fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     fun click(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring = substring).performClick()
@@ -53,6 +59,11 @@ abstract class ChatTestBase : AppTest() {
         waitForText(row)
         click(row)
         waitUntil { compose.onAllNodesWithText("Wiadomość…", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Waits until the conversation is gone and the home screen shows again. */
+    fun waitClosed() = waitUntil {
+        compose.onAllNodesWithText("Wiadomość…", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() && count("Czaty") > 0
     }
 
     fun back() = compose.onNodeWithContentDescription("Wstecz").performClick()
