@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pl.selrobex.JestemApp
 
 // Zakłada rodzinę, wybiera ją, przechodzi na mapę i pyta o rolę w nowej rodzinie.
-private suspend fun createFamilyAndOpen(
+internal suspend fun createFamilyAndOpen(
     showError: (String) -> Unit,
     app: JestemApp,
     name: String,

@@ -7,7 +7,7 @@ import pl.selrobex.data.Family
 import pl.selrobex.data.Group
 
 // Tworzy grupę z podanymi członkami, odświeża listę grup i otwiera czat nowej grupy.
-private suspend fun createGroupAndOpen(
+internal suspend fun createGroupAndOpen(
     showError: (String) -> Unit,
     onOpenChat: (ChatRef) -> Unit,
     f: Family,

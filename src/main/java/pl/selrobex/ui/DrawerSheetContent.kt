@@ -11,20 +11,19 @@ import pl.selrobex.JestemApp
 import pl.selrobex.data.Family
 import pl.selrobex.data.Me
 
-private class DrawerSheetContent(
-    private val family: Family?,
-    private val currentIdState: MutableState<String?>,
-    private val app: JestemApp,
-    private val mapSelectedIdState: MutableState<String?>,
-    private val historyPersonIdState: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val drawer: DrawerState,
-    private val menuPageState: MutableState<MenuPage?>,
-    private val meState: State<Me?>,
-    private val familiesState: State<List<Family>>,
-) {
-    @Composable
-    fun Content(sheetScope: ColumnScope) {
+// Zawartość szuflady (ModalDrawerSheet): wybór rodziny i strony menu.
+internal fun DrawerSheetContent(
+    family: Family?,
+    currentIdState: MutableState<String?>,
+    app: JestemApp,
+    mapSelectedIdState: MutableState<String?>,
+    historyPersonIdState: MutableState<String?>,
+    scope: CoroutineScope,
+    drawer: DrawerState,
+    menuPageState: MutableState<MenuPage?>,
+    meState: State<Me?>,
+    familiesState: State<List<Family>>,
+): @Composable ColumnScope.() -> Unit = {
         // The family is switched before the close is launched, so the selection holds even if the
         // close animation is cancelled.
         val onSelect: (String) -> Unit = { id ->
@@ -51,5 +50,4 @@ private class DrawerSheetContent(
             onSelectFamily = onSelect,
             onOpenPage = onOpenPage,
         )
-    }
 }

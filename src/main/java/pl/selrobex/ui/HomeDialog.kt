@@ -5,7 +5,7 @@ import pl.selrobex.data.Invite
 /**
  * Sealed, so a when expression over it must handle every dialog.
  */
-private sealed interface HomeDialog {
+internal sealed interface HomeDialog {
     data object CreateFamily : HomeDialog
     data object Join : HomeDialog
     data class ChooseRole(val familyId: String) : HomeDialog

@@ -12,7 +12,7 @@ import pl.selrobex.data.RtEvent
  * Reacts to realtime events by reloading the groups of [family] or
  * refreshing the app data.
  */
-private class HomeScreenEventCollector(
+internal class HomeScreenEventCollector(
     private val family: Family?,
     private val scope: CoroutineScope,
     private val showError: (String) -> Unit,

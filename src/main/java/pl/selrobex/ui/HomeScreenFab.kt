@@ -10,13 +10,12 @@ import androidx.compose.ui.res.painterResource
 import pl.selrobex.R
 import pl.selrobex.data.Family
 
-private class HomeScreenFab(
-    private val family: Family?,
-    private val tabState: MutableState<Tab>,
-    private val dialogState: MutableState<HomeDialog?>,
+@Composable
+internal fun HomeScreenFab(
+    family: Family?,
+    tabState: MutableState<Tab>,
+    dialogState: MutableState<HomeDialog?>,
 ) {
-    @Composable
-    operator fun invoke() {
         // The button appears only on the Chats tab, and only once a family exists.
         if (family == null || tabState.value != Tab.Chats) return
         // Tapping only sets the dialog state to NewChat; showing the dialog is left to whoever
@@ -28,8 +27,7 @@ private class HomeScreenFab(
         ) {
             Icon(
                 painterResource(R.drawable.ic_tab_chat),
-                contentDescription = "novi chat",
+                contentDescription = "Nowy czat",
             )
         }
-    }
 }

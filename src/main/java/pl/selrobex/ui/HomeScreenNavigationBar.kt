@@ -1,22 +1,25 @@
 package pl.selrobex.ui
 
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 import pl.selrobex.data.Family
 
-private class HomeScreenNavigationBar(
-    private val family: Family?,
-    private val tabState: MutableState<Tab>,
-    private val unreadChats: Int,
+@Composable
+internal fun HomeScreenNavigationBar(
+    family: Family?,
+    tabState: MutableState<Tab>,
+    unreadChats: Int,
 ) {
-    @Composable
-    operator fun invoke() {
         // Nothing is drawn until a family is loaded; with a null family this emits no bar at all.
         if (family == null) return
         NavigationBar(
@@ -41,5 +44,21 @@ private class HomeScreenNavigationBar(
                 )
             }
         }
+}
+
+// Ikona zakładki; na Czatach plakietka z liczbą nieprzeczytanych czatów.
+@Composable
+private fun homeScreenTabIcon(t: Tab, unreadChats: Int) {
+    if (t == Tab.Chats && unreadChats > 0) {
+        BadgedBox(badge = { Badge { Text(unreadChats.toString()) } }) {
+            Icon(t.icon, contentDescription = null)
+        }
+    } else {
+        Icon(t.icon, contentDescription = null)
     }
+}
+
+@Composable
+private fun homeScreenTabLabel(t: Tab) {
+    Text(t.label)
 }

@@ -11,31 +11,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import pl.selrobex.JestemApp
 import pl.selrobex.data.ChatRef
 import pl.selrobex.data.Family
 import pl.selrobex.data.Group
 
 // Scaffold body: progress bar, then either the welcome screen (no family yet) or the selected tab.
-internal class HomeScreenPaddedContent(
-    private val family: Family?,
-    private val app: JestemApp,
-    private val onLoggedOut: () -> Unit,
-    private val live: FamilyLive?,
-    private val mapSelectedId: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val onOpenChat: (ChatRef) -> Unit,
-    private val historyPersonId: MutableState<String>,
-    private val tab: MutableState<Tab>,
-    private val loading: MutableState<Boolean>,
-    private val busy: MutableState<Boolean>,
-    private val dialog: MutableState<HomeDialog>,
-    private val showError: (String) -> Unit,
-    private val groups: MutableState<List<Group>>,
-) : @Composable (PaddingValues) -> Unit {
-    @Composable
-    override fun invoke(pad: PaddingValues) {
+internal fun HomeScreenPaddedContent(
+    family: Family?,
+    app: JestemApp,
+    onLoggedOut: () -> Unit,
+    live: FamilyLive?,
+    mapSelectedId: MutableState<String?>,
+    scope: CoroutineScope,
+    onOpenChat: (ChatRef) -> Unit,
+    historyPersonId: MutableState<String?>,
+    tab: MutableState<Tab>,
+    loading: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    dialog: MutableState<HomeDialog?>,
+    showError: (String) -> Unit,
+    groups: MutableState<List<Group>>,
+): @Composable (PaddingValues) -> Unit = { pad ->
         // Scaffold padding is applied, then consumed as insets, so children don't add the same
         // system-bar insets a second time.
         Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize()) {
@@ -68,32 +65,16 @@ internal class HomeScreenPaddedContent(
                         family = family,
                         live = fl,
                         selectedId = mapSelectedId.value,
-                        onSelectMember = { mapSelectedId.value = it },
-                        onRefreshMembers = {
-                            scope.launch {
-                                // busy is cleared at the end in every case, because each step
-                                // catches its own failure instead of throwing.
-                                busy.value = true
-                                // Groups reload only after members reload succeeds; each failure
-                                // is reported on its own.
-                                runCatching { family.reloadMembers(app) }
-                                    .onSuccess { runCatching { family.reloadGroups(app) }
-                                        .onSuccess { gs -> groups.value = gs }
-                                        .onFailure { showError(it.toUserMessage()) }
-                                    }
-                                    .onFailure { showError(it.toUserMessage()) }
-                                // Chats reload whether or not the member and group steps failed.
-                                runCatching { family.reloadChats(app, onOpenChat) }
-                                    .onFailure { showError(it.toUserMessage()) }
-                                busy.value = false
-                            }
-                        },
-                        onOpenHistory = {
+                        onSelect = { mapSelectedId.value = it },
+                        onWrite = HomeScreenWriteToMember(
+                            family, app, scope, showError, onOpenChat, busy, groups,
+                        ),
+                        onHistory = {
                             historyPersonId.value = it.userId
                             tab.value = Tab.History
                         },
                     )
-                    // The preselected person comes from onOpenHistory on the map tab, or from a
+                    // The preselected person comes from onHistory on the map tab, or from a
                     // selection made here.
                     Tab.History -> HistoryTab(
                         family = family,
@@ -109,5 +90,4 @@ internal class HomeScreenPaddedContent(
                 }
             }
         }
-    }
 }

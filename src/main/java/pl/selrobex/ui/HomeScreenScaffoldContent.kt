@@ -15,34 +15,31 @@ import pl.selrobex.data.Group
 /**
  * Wires shared screen state into the Scaffold slots. The same tab and dialog holders go to several
  * slots, so a change made in the bottom bar, FAB or top bar is seen by the body.
+ *
+ * family, unreadChats and live are plain values fixed when this lambda is built; only the
+ * MutableState fields reflect later changes.
  */
-internal class HomeScreenScaffoldContent(
-    private val family: Family?,
-    private val families: State<List<Family>>,
-    private val scope: CoroutineScope,
-    private val drawer: DrawerState,
-    private val app: JestemApp,
-    private val sosRecipients: MutableState<List<String>>,
-    private val dialog: MutableState<HomeDialog>,
-    private val showError: (String) -> Unit,
-    private val tab: MutableState<Tab>,
-    private val unreadChats: Int,
-    private val snackbar: SnackbarHostState,
-    private val onLoggedOut: () -> Unit,
-    private val live: FamilyLive?,
-    private val mapSelectedId: MutableState<String?>,
-    private val onOpenChat: (ChatRef) -> Unit,
-    private val historyPersonId: MutableState<String>,
-    private val loading: MutableState<Boolean>,
-    private val busy: MutableState<Boolean>,
-    private val groups: MutableState<List<Group>>,
-) : @Composable () -> Unit {
-    /**
-     * family, unreadChats and live are plain values fixed when this object is built; only the
-     * MutableState fields reflect later changes.
-     */
-    @Composable
-    override fun invoke() {
+internal fun HomeScreenScaffoldContent(
+    family: Family?,
+    families: State<List<Family>>,
+    scope: CoroutineScope,
+    drawer: DrawerState,
+    app: JestemApp,
+    sosRecipients: MutableState<List<String>?>,
+    dialog: MutableState<HomeDialog?>,
+    showError: (String) -> Unit,
+    tab: MutableState<Tab>,
+    unreadChats: Int,
+    snackbar: SnackbarHostState,
+    onLoggedOut: () -> Unit,
+    live: FamilyLive?,
+    mapSelectedId: MutableState<String?>,
+    onOpenChat: (ChatRef) -> Unit,
+    historyPersonId: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    groups: MutableState<List<Group>>,
+): @Composable () -> Unit = {
         // The Scaffold computes the inner padding from its bars and passes it to
         // HomeScreenPaddedContent.
         Scaffold(
@@ -59,20 +56,20 @@ internal class HomeScreenScaffoldContent(
                 )
             },
             bottomBar = {
-                HomeScreenBottomBar(
+                HomeScreenNavigationBar(
                     family = family,
-                    tab = tab,
+                    tabState = tab,
                     unreadChats = unreadChats,
                 )
             },
             snackbarHost = {
-                HomeScreenSnackbarHost(snackbar)
+                HomeScreenSnackbar(snackbar)
             },
             floatingActionButton = {
-                HomeScreenFloatingButton(
+                HomeScreenFab(
                     family = family,
-                    tab = tab,
-                    dialog = dialog,
+                    tabState = tab,
+                    dialogState = dialog,
                 )
             },
             content = HomeScreenPaddedContent(
@@ -92,5 +89,4 @@ internal class HomeScreenScaffoldContent(
                 groups = groups,
             ),
         )
-    }
 }

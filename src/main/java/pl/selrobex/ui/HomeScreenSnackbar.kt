@@ -7,7 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Holds no state of its own; it shows whatever the given host state posts.
  */
-private class HomeScreenSnackbar(private val snackbarHostState: SnackbarHostState) {
-    @Composable
-    operator fun invoke() = SnackbarHost(snackbarHostState)
-}
+@Composable
+internal fun HomeScreenSnackbar(snackbarHostState: SnackbarHostState) = SnackbarHost(snackbarHostState)

@@ -10,7 +10,7 @@ import pl.selrobex.data.Member
  * Adapts writeTo to a (Member) -> Unit callback, fixing every other argument at construction so
  * callers pass only the member.
  */
-private class HomeScreenWriteToMember(
+internal class HomeScreenWriteToMember(
     private val family: Family,
     private val app: pl.selrobex.JestemApp,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -3,7 +3,7 @@ package pl.selrobex.ui
 import androidx.compose.runtime.MutableState
 import pl.selrobex.JestemApp
 
-private suspend fun joinFamily(
+internal suspend fun joinFamily(
     showError: (String) -> Unit,
     app: JestemApp,
     code: String,

@@ -11,7 +11,7 @@ import pl.selrobex.data.Member
 
 // Zawartość wiersza członka rodziny w oknie nowego czatu: avatar i imię.
 @Composable
-private fun RowScope.NewChatMemberRow(m: Member) {
+internal fun RowScope.NewChatMemberRow(m: Member) {
     // As a RowScope extension, the avatar and name are laid out side by side inside the caller's
     // Row. The 12 dp start padding separates them.
     Avatar(

@@ -5,5 +5,5 @@ import pl.selrobex.data.Family
 import pl.selrobex.data.Member
 
 // Otwiera rozmowę bezpośrednią z członkiem rodziny.
-private suspend fun openDirectGroup(app: JestemApp, f: Family, m: Member) =
+internal suspend fun openDirectGroup(app: JestemApp, f: Family, m: Member) =
     app.api.openDirect(f.id, m.userId)

@@ -7,7 +7,7 @@ import pl.selrobex.data.Family
 import pl.selrobex.data.SosResult
 
 /** Sends SOS with location + battery. */
-private class SosRequest(
+internal class SosRequest(
     private val app: JestemApp,
     private val family: Family,
     private val location: Location?,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Labels are user-facing Polish text; entries follow declaration order: Map, Chats, History.
  */
-private enum class Tab(val icon: ImageVector, val label: String) {
+internal enum class Tab(val icon: ImageVector, val label: String) {
     Map(Icons.Outlined.Place, "Mapa"),
     Chats(Icons.Outlined.Email, "Czaty"),
     History(Icons.Outlined.DateRange, "Historia"),
