@@ -1,19 +1,28 @@
 package pl.selrobex.home
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.jsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import pl.selrobex.TestBackend
 import pl.selrobex.TestBackend.str
+import pl.selrobex.ui.MainActivity
 
 /** Issue 4 jobs 1-4: home loads, create a family with an invite, join with a code, the drawer. */
 class HomeScreenTest : HomeTestBase() {
@@ -28,22 +37,45 @@ class HomeScreenTest : HomeTestBase() {
         assertFalse(app.session.isLoggedIn)
     }
 
+    /** The Chats tab as drawn (the tab item keeps its icon and badge out of the semantics). */
+    private fun chatsTabPixels(scenario: ActivityScenario<MainActivity>): IntArray {
+        compose.waitForIdle()
+        val r = compose.onNodeWithText("Czaty").fetchSemanticsNode().boundsInWindow
+        lateinit var pixels: IntArray
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+            shadowOf(Looper.getMainLooper()).idle()
+            val w = r.width.toInt()
+            pixels = IntArray(w * r.height.toInt())
+            bitmap.getPixels(pixels, 0, w, r.left.toInt(), r.top.toInt(), w, r.height.toInt())
+        }
+        return pixels
+    }
+
+    private fun IntArray.differsFrom(other: IntArray) = indices.count { this[it] != other[it] } > 20
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun theCurrentFamilyShowsWithItsTabsAndAnUnreadBadgeOnChats() {
         val (a, b, _) = TestBackend.family()
         val second = a.createFamily("Druga ${a.name}")
         b.join(a.invite(second))
         signIn(a)
         app.session.currentFamilyId = second
-        launch()
+        val scenario = launch()
         waitShown("Druga ${a.name}")
         assertFalse(shown("Rodzina ${a.name}"))
         listOf("Mapa", "Czaty", "Historia").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
-        // A message from another member in the shown family makes one unread chat; once my own
-        // reply is the last message, the chat is no longer unread.
+        val read = chatsTabPixels(scenario)
+        // A message from another member in the shown family puts a badge on Chats; once my own
+        // reply is the last message, the chat is no longer unread and the badge goes.
         b.say("families/$second", "Jest ktoś?")
-        waitShown("1")
+        compose.waitUntil(10_000) { app.families.value.any { it.lastMessage?.body == "Jest ktoś?" } }
+        assertTrue(chatsTabPixels(scenario).differsFrom(read))
         a.say("families/$second", "Jestem")
-        compose.waitUntil(10_000) { !shown("1") }
+        compose.waitUntil(10_000) { app.families.value.any { it.lastMessage?.body == "Jestem" } }
+        assertFalse(chatsTabPixels(scenario).differsFrom(read))
     }
 
     @Test fun createdFamilyGetsAnInviteCodeThatWyslijSends() {
@@ -117,7 +149,7 @@ class HomeScreenTest : HomeTestBase() {
         // The zones page hands its editor to the home screen, which opens it.
         click("Dodaj strefę")
         waitForText("Promień")
-        click("Anuluj")
+        compose.onNodeWithText("Anuluj").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Wstecz").performClick()
         waitShown("Mapa")
         assertEquals(beta, app.session.currentFamilyId)
