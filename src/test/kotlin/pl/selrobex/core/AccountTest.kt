@@ -2,7 +2,10 @@ package pl.selrobex.core
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -69,17 +72,25 @@ class AccountTest : AppTest() {
         assertEquals(user.userId, app.session.userId)
     }
 
-    @Test fun logOutClearsSessionButKeepsTheme() {
-        val user = TestBackend.register()
-        signIn(user)
+    @Test fun logOutReturnsToLoginClearsSessionKeepsThemeAndStopsRealtime() {
+        val (me, other, fid) = TestBackend.family()
+        signIn(me)
         app.session.themeMode = "dark"
         launch()
-        compose.waitUntil(10_000) { app.me.value != null }
-        app.logout()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        waitForText("Moje konto")
+        compose.onNodeWithText("Moje konto").performClick()
+        waitForText("Wyloguj")
+        compose.onNodeWithText("Wyloguj").performScrollTo().performClick()
+        waitForText("Zaloguj")
         assertNull(app.session.token)
-        assertNull(app.session.userId)
         assertEquals("dark", app.session.themeMode)
-        assertNull(app.me.value)
+        val events = mutableListOf<RtEvent>()
+        app.appScope.launch(start = CoroutineStart.UNDISPATCHED) { app.realtime.events.collect { events += it } }
+        other.say("families/$fid", "Czy ktoś słyszy?")
+        Thread.sleep(1_000)
+        assertTrue(events.none { it is RtEvent.NewMessage })
     }
 
     @Test fun realtimeDeliversAnotherMembersMessage() {

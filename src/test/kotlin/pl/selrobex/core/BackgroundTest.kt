@@ -11,6 +11,9 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -102,5 +105,21 @@ class BackgroundTest : AppTest() {
         assertEquals(1, nm.allNotifications.size)
         service.onMessageReceived(push("messageId" to "$id-3", *msg, "msgType" to "sos"))
         assertEquals(2, nm.allNotifications.size)
+    }
+
+    @Test fun newPushTokenIsRegisteredOnlyWhenLoggedIn() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("{}"))
+            app.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", server.url("/").toString()).commit()
+            val service = Robolectric.setupService(PushService::class.java)
+            service.onNewToken("fcm-0")
+            assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
+            app.session.token = "t1"
+            service.onNewToken("fcm-1")
+            val req = server.takeRequest(10, TimeUnit.SECONDS)!!
+            assertEquals("POST /me/devices", "${req.method} ${req.path}")
+            assertTrue(req.body.readUtf8().contains("fcm-1"))
+        }
     }
 }
