@@ -48,6 +48,7 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,7 +65,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import org.maplibre.android.geometry.LatLng
-import pl.selrobex.getApp
+import pl.selrobex.JestemApp
+import pl.selrobex.app
 import pl.selrobex.data.Family
 import pl.selrobex.data.LocationPoint
 import pl.selrobex.data.Member
@@ -87,11 +89,24 @@ private const val STEP_MIN_M = 30f
 /** Pozycje o gorszej dokładności nie wchodzą do trasy. */
 private const val MAX_ACCURACY_M = 100.0
 
+/** Trasa dnia: odcinki, postoje, przebyty dystans (m) oraz pierwsza i ostatnia pozycja. */
+internal data class Route(
+    val segments: List<List<LatLng>>,
+    val stops: List<Stop>,
+    val distanceM: Float,
+    val first: LocationPoint?,
+    val last: LocationPoint?,
+)
+
+/** Pozycje osoby z przedziału [from]–[to] (ms), z serwera. */
+suspend fun JestemApp.loadPoints(family: Family, person: Member, from: Long, to: Long): List<LocationPoint> =
+    api.locationHistory(family.id, person.userId, from, to)
+
 /** Godzina w formacie HH:mm. */
 internal fun hhmm(t: Long): String = SimpleDateFormat("HH:mm", PL).format(Date(t))
 
 /** Trasa dnia: odcinki przerywane przerwami czasowymi, przebyty dystans i postoje. */
-private fun analyze(raw: List<LocationPoint>, isToday: Boolean): Route {
+internal fun analyze(raw: List<LocationPoint>, isToday: Boolean): Route {
     // Points with no accuracy count as 0 m and are kept, so only fixes explicitly worse than 100 m
     // are dropped; everything below, including first/last, uses this filtered list.
     val pts = raw.filter { (it.accuracy ?: 0.0) <= MAX_ACCURACY_M }
@@ -190,6 +205,21 @@ fun HistoryScreen(family: Family, person: Member, onDismiss: () -> Unit) {
     }
 }
 
+/** Zakładka Historia: pasek osób i historia wybranej osoby (domyślnie własna). */
+@Composable
+fun HistoryTab(family: Family, live: FamilyLive, selectedPersonId: String, onPersonSelected: (String) -> Unit) {
+    val me = LocalContext.current.app.session.userId
+    // An id that is empty or not a member falls back to the user's own history.
+    val person = family.members.firstOrNull { it.userId == selectedPersonId }
+        ?: family.members.firstOrNull { it.userId == me }
+    Column(Modifier.fillMaxSize()) {
+        // A second tap on the chosen person (null) keeps the choice.
+        PeopleStrip(family, live, person?.userId) { id -> id?.let(onPersonSelected) }
+        // Keyed by person, so the day, points and selection start afresh for each person.
+        person?.let { p -> key(p.userId) { HistoryContent(family, p, Modifier.weight(1f)) } }
+    }
+}
+
 /** Historia pozycji osoby z wybranego dnia: mapa z trasą i lista postojów. */
 @Composable
 fun HistoryContent(
@@ -198,7 +228,7 @@ fun HistoryContent(
     modifier: Modifier = Modifier,
 ) {
     val ctx = LocalContext.current
-    val app = ctx.getApp()
+    val app = ctx.app
     var daysAgo by remember { mutableIntStateOf(0) }  // 0 = dziś, 1 = wczoraj, 2+ = wybrana data
     var pickDate by remember { mutableStateOf(false) }
     // null means the day is still loading; after a load it is never null, even on failure.
@@ -282,16 +312,16 @@ fun HistoryContent(
         val r = route
         // While loading, all three layers are emptied so the previous day is not left on the map.
         if (r == null) {
-            setTrack(h, emptyList(), trackColor, casingColor)
-            setDots(h, emptyList())
-            setPeople(h, emptyList())
+            h.setTrack(emptyList(), trackColor, casingColor)
+            h.setDots(emptyList())
+            h.setPeople(emptyList())
             return@LaunchedEffect
         }
-        setTrack(h, r.segments, trackColor, casingColor)
-        setDots(h, buildList {
+        h.setTrack(r.segments, trackColor, casingColor)
+        h.setDots(buildList {
             r.first?.let { add(MapDot("start", it.lat, it.lon,
                 startColor, 6f)) }
-            // Dot ids "start" and "stop:i" must stay in this form, because onPoiTap parses "stop:"
+            // Dot ids "start" and "stop:i" must stay in this form, because onDotClick parses "stop:"
             // back into the list index.
             r.stops.forEachIndexed { i, s -> add(MapDot("stop:$i", s.lat, s.lon,
                 stopColor, 7f.let { if (selected == i) 10f else it })) }
@@ -299,11 +329,11 @@ fun HistoryContent(
         // osoba w ostatniej pozycji trasy
         val v = r.last?.let { p -> MapPerson(person.userId, person.displayName,
             p.lat, p.lon, false, false) }
-        setPeople(h, listOfNotNull(v))
+        h.setPeople(listOfNotNull(v))
         // A selected stop gets a fly-to at zoom 15; without one, or with an index beyond the stop
         // list, the view fits every point of every segment.
-        selected?.let { r.stops.getOrNull(it) }?.let { flyTo(h, it.lat, it.lon, 15.0) }
-            ?: fitTo(h, r.segments.flatten())
+        selected?.let { r.stops.getOrNull(it) }?.let { h.flyTo(it.lat, it.lon, 15.0) }
+            ?: h.fitTo(r.segments.flatten())
     }
 
     Column(modifier.fillMaxSize()) {
@@ -335,7 +365,7 @@ fun HistoryContent(
             VectorMap(
                 Modifier.fillMaxSize(),
                 onReady = { map = it },
-                onPoiTap = { id -> id.removePrefix("stop:").toIntOrNull()?.let {
+                onDotClick = { id -> id.removePrefix("stop:").toIntOrNull()?.let {
                     selected = it
                 } },
             )

@@ -1,13 +1,13 @@
 package pl.selrobex.ui
 
 /**
- * One stay at a point from `from` to `to`; ongoing marks the current one.
+ * One stay at a point from `fromMs` to `toMs`; openEnded marks the current one.
  */
-private data class Stop(
+internal data class Stop(
     val lat: Double,
     val lon: Double,
-    val from: Long,
-    val to: Long,
+    val fromMs: Long,
+    val toMs: Long,
     /** Bieżący postój, nadal trwa. */
-    val ongoing: Boolean,
+    val openEnded: Boolean,
 )

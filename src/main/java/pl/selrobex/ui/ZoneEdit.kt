@@ -3,4 +3,4 @@ package pl.selrobex.ui
 import pl.selrobex.data.Zone
 
 /** Edytowana strefa i flaga, czy to dom. */
-private data class ZoneEdit(val zone: Zone?, val home: Boolean)
+internal data class ZoneEdit(val zone: Zone?, val home: Boolean)

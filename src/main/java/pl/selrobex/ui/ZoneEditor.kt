@@ -12,10 +12,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.rounded.MyLocation
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.AlertDialog
@@ -27,6 +29,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
@@ -38,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,8 +54,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,7 +70,7 @@ import java.util.Locale
 
 // ---------- zone editor ----------
 
-private val RADII = listOf(50, 100, 150, 200, 300, 500, 750, 1_000, 1_500, 2_000)
+internal val RADII = listOf(50, 100, 150, 200, 300, 500, 750, 1_000, 1_500, 2_000)
 private const val DEFAULT_RADIUS = 150
 
 /** Geocodes [query] on the IO dispatcher; returns null when no geocoder is available or the lookup fails. */
@@ -81,6 +87,40 @@ suspend fun findAddress(ctx: Context, query: String): List<AddressHit>? = withCo
                 .ifBlank { listOfNotNull(a.thoroughfare, a.subThoroughfare, a.locality).joinToString(" ") }
             AddressHit(label, a.latitude, a.longitude)
         }
+}
+
+/** Leci mapą do bieżącej pozycji telefonu; gdy jej nie ma, zostawia komunikat w [message]. */
+suspend fun goToMe(ctx: Context, message: MutableState<String?>, mapHandle: MutableState<MapHandle?>) {
+    val loc = currentLocation(ctx)
+    if (loc == null) {
+        message.value = "Nie udało się ustalić Twojej pozycji – przesuń mapę ręcznie"
+        return
+    }
+    mapHandle.value?.flyTo(loc.latitude, loc.longitude)
+}
+
+/** Szuka adresu z [query]: jeden wynik — przelot mapy, kilka — lista [hits], brak — komunikat. */
+fun search(
+    kb: SoftwareKeyboardController?, scope: CoroutineScope, query: MutableState<String>, ctx: Context,
+    searching: MutableState<Boolean>, message: MutableState<String?>, mapHandle: MutableState<MapHandle?>,
+    hits: MutableState<List<AddressHit>>,
+) {
+    val text = query.value.trim()
+    if (text.isEmpty()) return
+    kb?.hide()
+    scope.launch {
+        searching.value = true
+        val found = findAddress(ctx, text)
+        searching.value = false
+        // A single result moves the map straight there. Several results are listed for the
+        // user to pick one.
+        when {
+            found == null -> message.value = "Wyszukiwanie adresów nie działa na tym telefonie – przesuń mapę ręcznie"
+            found.isEmpty() -> message.value = "Nie znaleziono takiego adresu"
+            found.size == 1 -> mapHandle.value?.flyTo(found[0].lat, found[0].lon)
+            else -> hits.value = found
+        }
+    }
 }
 
 @Composable
@@ -122,7 +162,8 @@ fun ZoneEditorDialog(
     var confirmDelete by remember { mutableStateOf(false) }
     var nameError by remember { mutableStateOf(false) }
     val snack = remember { SnackbarHostState() }
-    var snackMsg by remember { mutableStateOf<String?>(null) }
+    val snackState = remember { mutableStateOf<String?>(null) }
+    var snackMsg by snackState
 
     // showSnackbar suspends until the snackbar is dismissed, and the message is then reset to null
     // so the same text can be shown again. A new message restarts this effect, which cancels the
@@ -131,9 +172,12 @@ fun ZoneEditorDialog(
         snackMsg?.let { snack.showSnackbar(it); snackMsg = null }
     }
 
-    var query by remember { mutableStateOf("") }
-    var hits by remember { mutableStateOf<List<AddressHit>>(emptyList()) }
-    var searching by remember { mutableStateOf(false) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val hitsState = remember { mutableStateOf<List<AddressHit>>(emptyList()) }
+    var hits by hitsState
+    val searchingState = remember { mutableStateOf(false) }
+    val searching by searchingState
     val kb = LocalSoftwareKeyboardController.current
 
     // The map circle takes ARGB ints, so the theme colours are converted here. The fill is primary
@@ -146,18 +190,9 @@ fun ZoneEditorDialog(
         m.setCircles(listOf(MapCircle(center.latitude, center.longitude, radiusNow[0], fill, stroke, 2f)))
     }
 
-    suspend fun goToMe() {
-        val loc = currentLocation(ctx)
-        if (loc == null) {
-            snackMsg = "Nie udało się ustalić Twojej pozycji – przesuń mapę ręcznie"
-            return
-        }
-        map.value?.flyTo(loc.latitude, loc.longitude)
-    }
-
     // Frame the map on the zone being edited, or on the current location for a new zone.
     LaunchedEffect(map.value) {
-        // The first run happens before EmbeddedMap reports ready, and the map value is still null
+        // The first run happens before VectorMap reports ready, and the map value is still null
         // then.
         val m = map.value ?: return@LaunchedEffect
         redrawCircle(m)
@@ -170,7 +205,7 @@ fun ZoneEditorDialog(
             } else {
                 // For a new zone the map is centred on the device. If no position is available, a
                 // snackbar asks the user to pan by hand.
-                goToMe()
+                goToMe(ctx, snackState, map)
             }
         }
     }
@@ -188,25 +223,6 @@ fun ZoneEditorDialog(
     // By the time this runs, radiusNow already holds the new value, because it was assigned during
     // composition.
     LaunchedEffect(radius) { map.value?.let { redrawCircle(it) } }
-
-    fun search() {
-        val text = query.trim()
-        if (text.isEmpty()) return
-        kb?.hide()
-        scope.launch {
-            searching = true
-            val found = findAddress(ctx, text)
-            searching = false
-            // A single result moves the map straight there. Several results are listed for the
-            // user to pick one.
-            when {
-                found == null -> snackMsg = "Wyszukiwanie adresów nie działa na tym telefonie – przesuń mapę ręcznie"
-                found.isEmpty() -> snackMsg = "Nie znaleziono takiego adresu"
-                found.size == 1 -> map.value?.flyTo(found[0].lat, found[0].lon)
-                else -> hits = found
-            }
-        }
-    }
 
     fun save() {
         // Nothing is saved until the map is ready, because the zone centre is taken from it.
@@ -241,12 +257,12 @@ fun ZoneEditorDialog(
 
     Surface(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxSize()) {
-            EmbeddedMap(onReady = { map.value = it }, modifier = Modifier.fillMaxSize())
+            VectorMap(onReady = { map.value = it }, modifier = Modifier.fillMaxSize())
 
             TopBar(title = if (isHome) "Dom" else "Strefa", onBack = onDismiss, modifier = Modifier.align(Alignment.TopCenter))
 
             FilledTonalIconButton(
-                onClick = { scope.launch { goToMe() } },
+                onClick = { scope.launch { goToMe(ctx, snackState, map) } },
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(16.dp)
@@ -299,7 +315,7 @@ fun ZoneEditorDialog(
                             },
                         )
                         FilledIconButton(
-                            onClick = { search() },
+                            onClick = { search(kb, scope, queryState, ctx, searchingState, snackState, map, hitsState) },
                             enabled = query.isNotBlank(),
                             modifier = Modifier.padding(start = 8.dp),
                         ) { Icon(Icons.Rounded.Search, null) }
@@ -397,5 +413,21 @@ fun ZoneEditorDialog(
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Anuluj") } },
         )
+    }
+}
+
+/** Pasek nad mapą edytora: strzałka wstecz i tytuł. */
+@Composable
+private fun TopBar(title: String, onBack: () -> Unit, modifier: Modifier = Modifier) {
+    Surface(
+        modifier.fillMaxWidth().statusBarsPadding().padding(12.dp),
+        shape = RoundedCornerShape(22.dp),
+        color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f),
+        shadowElevation = 4.dp,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Wstecz") }
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        }
     }
 }

@@ -166,11 +166,11 @@ internal class ZoneEditorDialogLambda53(
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
-                // centerOnMyLocation runs in the caller's scope, so a tap does not block the UI
+                // goToMe runs in the caller's scope, so a tap does not block the UI
                 // while it works.
                 Surface(
                     onClick = {
-                        scope.launch { centerOnMyLocation(ctx, message, mapHandle) }
+                        scope.launch { goToMe(ctx, message, mapHandle) }
                     },
                     modifier =
                         Modifier.align(Alignment.BottomEnd).padding(all = 8.dp),
