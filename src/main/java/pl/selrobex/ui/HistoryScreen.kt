@@ -121,7 +121,7 @@ internal fun analyze(raw: List<LocationPoint>, isToday: Boolean): Route {
         if (prev == null || p.recordedAt - prev.recordedAt > GAP_MS) {
             // pierwszy punkt albo przerwa: nowy odcinek, bez linii przez
             // czas bez pozycji
-            segments += mutableListOf()
+            segments += mutableListOf<LatLng>()
         } else {
             val seg = distanceM(prev.lat, prev.lon, p.lat, p.lon)
             // Only steps of at least 30 m are added, e.g. steps of 12, 45 and 20 m add just 45 m.
@@ -207,7 +207,7 @@ fun HistoryScreen(family: Family, person: Member, onDismiss: () -> Unit) {
 
 /** Zakładka Historia: pasek osób i historia wybranej osoby (domyślnie własna). */
 @Composable
-fun HistoryTab(family: Family, live: FamilyLive, selectedPersonId: String, onPersonSelected: (String) -> Unit) {
+fun HistoryTab(family: Family, live: FamilyLive, selectedPersonId: String?, onPersonSelected: (String) -> Unit) {
     val me = LocalContext.current.app.session.userId
     // An id that is empty or not a member falls back to the user's own history.
     val person = family.members.firstOrNull { it.userId == selectedPersonId }
