@@ -1,0 +1,105 @@
+package pl.selrobex.map
+
+import android.location.Address
+import android.location.Geocoder
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import java.util.Calendar
+import java.util.Locale
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGeocoder
+import pl.selrobex.AppTest
+import pl.selrobex.TestBackend
+import pl.selrobex.ui.MainActivity
+
+/** ShadowGeocoder keeps its answers per instance; the app makes a new Geocoder per lookup, so this one answers all of them. */
+@Implements(Geocoder::class)
+class FakeGeocoder : ShadowGeocoder() {
+    @Implementation
+    public override fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        addresses.take(maxResults)
+
+    @Implementation
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = addresses.take(maxResults)
+
+    companion object {
+        var addresses: List<Address> = emptyList()
+
+        fun address(street: String, city: String, lat: Double, lon: Double) = Address(Locale("pl", "PL")).apply {
+            thoroughfare = street; locality = city; latitude = lat; longitude = lon
+            setAddressLine(0, "$street, $city")
+        }
+    }
+}
+
+/** A fix in the JSON the app posts to `POST location`. */
+fun pt(lat: Double, lon: Double, at: Long, accuracy: Double? = 10.0, battery: Int? = 80) =
+    """{"lat":$lat,"lon":$lon,"accuracy":$accuracy,"battery":$battery,"recordedAt":$at}"""
+
+/** Turns sharing on and posts [points], as the user's phone would. */
+fun TestBackend.User.share(vararg points: String) {
+    call("PUT", "me/sharing", """{"enabled":true}""")
+    call("POST", "location", """{"points":[${points.joinToString(",")}]}""")
+}
+
+fun TestBackend.User.zone(name: String, lat: Double, lon: Double, radiusM: Int = 200, kind: String = "other") =
+    call("POST", "me/zones", """{"kind":"$kind","name":"$name","lat":$lat,"lon":$lon,"radiusM":$radiusM}""")
+
+/** Local time [hour]:[minute] [daysAgo] days back, in epoch ms. */
+fun at(daysAgo: Int, hour: Int, minute: Int): Long = Calendar.getInstance().apply {
+    add(Calendar.DAY_OF_YEAR, -daysAgo)
+    set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+}.timeInMillis
+
+abstract class MapAppTest : AppTest() {
+    lateinit var screen: ActivityScenario<MainActivity>
+
+    fun start(user: TestBackend.User) {
+        signIn(user)
+        screen = launch()
+    }
+
+    private fun mapViews(v: View): List<MapView> = when (v) {
+        is MapView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { mapViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The map on screen (the last one laid out), once its style has loaded. */
+    fun map(): MapLibreMap {
+        var found: MapLibreMap? = null
+        compose.waitUntil(10_000) {
+            screen.onActivity { a -> mapViews(a.window.decorView).lastOrNull()?.getMapAsync { found = it } }
+            found?.style != null
+        }
+        return found!!
+    }
+
+    /** A tap on [map]'s view at [point], as a finger would make it. */
+    fun tap(map: MapLibreMap, point: LatLng) = screen.onActivity { a ->
+        val xy = map.projection.toScreenLocation(point)
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(t, t, action, xy.x, xy.y, 0)
+            mapViews(a.window.decorView).last().dispatchTouchEvent(e)
+            e.recycle()
+        }
+    }
+
+    fun MapLibreMap.features(source: String): List<Feature> =
+        style?.getSourceAs<GeoJsonSource>(source)?.featureCollection?.features().orEmpty()
+
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+
+    fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+}
