@@ -17,7 +17,7 @@ class ZonesCollector(
     private val myId: String,
     private val scope: CoroutineScope,
     private val app: JestemApp,
-    private val zones: MutableState<List<Zone>?>,
+    private val zones: MutableState<List<Zone>>,
 ) : FlowCollector<RtEvent> {
     override suspend fun emit(e: RtEvent) {
         // Zone changes of other users are ignored; every Connected event reloads, whichever user.
