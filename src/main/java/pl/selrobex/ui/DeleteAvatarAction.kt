@@ -8,11 +8,11 @@ internal suspend fun deleteAvatarAction(
     busy: MutableState<Boolean>,
     app: JestemApp
 ) {
-    setAccountBusy(busy, true)
+    setBusy(busy, true)
     val me = attempt(onError) { app.api.deleteAvatar() }
     // Local state is updated only when attempt returns a non-null Me.
     me?.let { app.updateMe(it) }
     // Refresh runs even when the deletion failed.
     attempt(onError) { app.refresh(false) }
-    setAccountBusy(busy, false)
+    setBusy(busy, false)
 }

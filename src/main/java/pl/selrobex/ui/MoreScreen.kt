@@ -98,13 +98,12 @@ fun MenuPageScreen(
     onCreateFamily: () -> Unit,
     onJoin: () -> Unit,
     onInvite: () -> Unit,
-    onEditZone: (Zone, Boolean) -> Unit,
     onCreateGroup: () -> Unit,
     onOpenChat: (ChatRef) -> Unit,
     onLogout: () -> Unit,
     onBack: () -> Unit,
 ) {
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
     val snackbarHostState = remember { SnackbarHostState() }
     var message by remember { mutableStateOf<String?>(null) }
     // Remembered so the setter keeps one identity across recompositions instead of a new lambda
@@ -112,6 +111,8 @@ fun MenuPageScreen(
     val setMessage: (String) -> Unit = remember {
         { value -> message = value }
     }
+    // The zone being edited (null zone = a new one) and whether it is home; null when no editor is open.
+    var zoneEdit by remember { mutableStateOf<Pair<Zone?, Boolean>?>(null) }
 
     // Shows each new message once, then clears it.
     LaunchedEffect(message) {
@@ -138,7 +139,7 @@ fun MenuPageScreen(
                 page = page,
                 me = me,
                 onLogout = onLogout,
-                onEditZone = onEditZone,
+                onEditZone = { zone, home -> zoneEdit = zone to home },
                 families = families,
                 current = current,
                 groups = groups,
@@ -150,6 +151,55 @@ fun MenuPageScreen(
                 onOpenChat = onOpenChat,
                 setMessage = setMessage,
             )
+        }
+        // The editor covers the page; the zones page re-fetches its list on the ZonesChanged event
+        // that a save or delete sends.
+        zoneEdit?.let { (zone, home) ->
+            ZoneEditorDialog(zone, home, null, onDismiss = { zoneEdit = null }, onSaved = { zoneEdit = null })
+        }
+    }
+}
+
+/** The body of a menu page, scrolled as a whole (the pages have no scrolling of their own). */
+@Composable
+private fun bodyContent(
+    innerPadding: PaddingValues,
+    page: MenuPage,
+    me: Me?,
+    onLogout: () -> Unit,
+    onEditZone: (Zone?, Boolean) -> Unit,
+    families: List<Family>,
+    current: Family,
+    groups: List<Group>,
+    onSelectFamily: (String) -> Unit,
+    onCreateFamily: () -> Unit,
+    onJoin: () -> Unit,
+    onInvite: () -> Unit,
+    onCreateGroup: () -> Unit,
+    onOpenChat: (ChatRef) -> Unit,
+    setMessage: (String) -> Unit,
+) {
+    Column(
+        Modifier
+            .padding(innerPadding)
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+    ) {
+        when (page) {
+            MenuPage.Account -> AccountPage(me, setMessage, onLogout)
+            MenuPage.Zones -> ZonesPage(me, onEditZone)
+            MenuPage.Sharing -> if (me != null) SharingSettings(me, setMessage)
+            // "Pokaż kod" and the parent's "Dodaj dziecko" both start an invite (the role is chosen
+            // in its dialog).
+            MenuPage.Families -> GroupsPage(
+                families, current, groups, onSelectFamily,
+                onFirstAction = onInvite, onSecondAction = onJoin, onParentAction = onInvite,
+                onCreateGroup = onCreateGroup, onGroupChat = onOpenChat, onError = setMessage,
+            )
+            MenuPage.Settings -> SettingsPage(me, setMessage)
+            MenuPage.Help -> HelpPage()
+            MenuPage.About -> AboutPage()
         }
     }
 }
@@ -176,10 +226,22 @@ private fun snackbarContent(snackbarHostState: SnackbarHostState) {
     SnackbarHost(snackbarHostState)
 }
 
+/** Nagłówek sekcji na podstronie menu. */
+@Composable
+fun SectionTitle(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text,
+        modifier.padding(top = 8.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
 @Composable
 fun AccountPage(user: Me?, onResult: (String) -> Unit, onLogout: () -> Unit) {
     val context = LocalContext.current
-    val app = getApp(context)
+    val app = context.app
     val scope = rememberCoroutineScope()
     // The context, app and scope are read before this return, and nothing is shown while there is
     // no user.
@@ -237,11 +299,10 @@ if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     TextButton(
                         onClick = {
                             scope.launch {
-                                // Clears the previous message first, and busy disables every
-                                // button so requests cannot overlap.
-                                busy.value = true; onResult("")
+                                // Busy disables every button so requests cannot overlap.
+                                busy.value = true
                                 runCatching { app.api.deleteAvatar() }
-                                    .onSuccess { app.store.saveMe(it); onResult("Zdjęcie usunięte.") }
+                                    .onSuccess { app.updateMe(it); onResult("Zdjęcie usunięte.") }
                                     .onFailure { onResult(it.message ?: "Nie udało się usunąć") }
                                 // Runs after either outcome, so the buttons are always re-enabled.
                                 busy.value = false
@@ -268,11 +329,11 @@ if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             FilledTonalButton(
                 onClick = {
                     scope.launch {
-                        busy.value = true; onResult("")
+                        busy.value = true
                         // The profile the server returns replaces the stored one, which recomposes
                         // this page with the new name.
-                        runCatching { app.api.updateProfile(UpdateProfileReq(name.value.trim())) }
-                            .onSuccess { app.store.saveMe(it); onResult("Zapisano.") }
+                        runCatching { app.api.updateProfile(name.value.trim()) }
+                            .onSuccess { app.updateMe(it); onResult("Zapisano.") }
                             .onFailure { onResult(it.message ?: "Nie udało się zapisać") }
                         busy.value = false
                     }
@@ -289,10 +350,36 @@ if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 }
 
+/**
+ * Turns the picked or shot photo into a JPEG, uploads it as the avatar and stores the returned
+ * profile; the families are read again so the new photo shows wherever this user appears.
+ */
+private fun accountPageUploadFrom(
+    scope: CoroutineScope,
+    context: Context,
+    onResult: (String) -> Unit,
+    busy: MutableState<Boolean>,
+    app: JestemApp,
+    uri: Uri,
+) {
+    scope.launch {
+        setBusy(busy, true)
+        val file = prepareChatPhoto(app, uri)
+        if (file == null) {
+            onResult("Nie udało się odczytać zdjęcia")
+        } else {
+            attempt(onResult) { uploadAvatarRequest(app, file) }?.let { app.updateMe(it) }
+            file.delete()
+            attempt(onResult) { refreshAfterUpload(app) }
+        }
+        setBusy(busy, false)
+    }
+}
+
 /** Strefy użytkownika — prosty ekran list z dotknięciem do edycji. */
 @Composable
 private fun ZonesPage(me: Me?, onEditZone: (Zone?, core: Boolean) -> Unit) {
-    val app = getApp(LocalContext.current)
+    val app = LocalContext.current.app
     val id = me?.id
     val zones = remember { mutableStateOf<List<Zone>?>(null) }
     // Runs once while this page is in composition, so `id` stays the value captured at launch. A
@@ -301,24 +388,10 @@ private fun ZonesPage(me: Me?, onEditZone: (Zone?, core: Boolean) -> Unit) {
         zones.value = runCatching { app.api.myZones() }.getOrNull()
         // Strefy mogą zmieniać się na żywo.
         app.realtime.events.collect {
-            // A null `id` accepts live zone events for every user.
-            when (it) {
-                is RtEvent.ZoneAdded -> if (id == null || it.userId == id) {
-                    // Additions are re-sorted with home zones first, then by name. Updates below
-                    // keep each zone's position. If the fetch failed, the first event starts the
-                    // list from empty.
-                    zones.value = ((zones.value ?: emptyList()) + it.zone)
-                        .sortedWith(compareByDescending<Zone> { z -> z.isHome }.thenBy { z -> z.name })
-                }
-                is RtEvent.ZoneUpdated -> if (id == null || it.userId == id) {
-                    // An update for an id not in the list changes nothing.
-                    zones.value = (zones.value ?: emptyList())
-                        .map { z -> if (z.id == it.zone.id) it.zone else z }
-                }
-                is RtEvent.ZoneDeleted -> if (id == null || it.userId == id) {
-                    zones.value = (zones.value ?: emptyList()).filterNot { z -> z.id == it.zoneId }
-                }
-                else -> Unit
+            // A null `id` accepts live zone events for every user. The event names only the owner,
+            // so the list is read again; a failed read keeps the list shown so far.
+            if (it is RtEvent.ZonesChanged && (id == null || it.userId == id)) {
+                zones.value = runCatching { app.api.myZones() }.getOrNull() ?: zones.value
             }
         }
     }
@@ -331,8 +404,8 @@ private fun ZonesPage(me: Me?, onEditZone: (Zone?, core: Boolean) -> Unit) {
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        // Null means still loading or the fetch failed; the bar stays until a live event fills the
-        // list.
+        // Null means still loading or the fetch failed; the bar stays until a live event reads the
+        // list again.
         if (zones.value == null) LinearProgressIndicator(Modifier.fillMaxWidth())
         list.forEach { zone ->
             ListRow(onClick = { onEditZone(zone, zone.isHome) }) {
@@ -374,7 +447,7 @@ private fun SharingSettings(me: Me, onError: (String) -> Unit) {
     // busy disables both action buttons while a call runs; it is cleared once attempt returns.
     fun set(sharing: Boolean) = scope.launch {
         busy = true
-        attempt(onError) { app.backend.setSharing(sharing) }
+        attempt(onError) { app.setSharing(sharing) }
         busy = false
     }
 
@@ -405,71 +478,13 @@ private fun SharingSettings(me: Me, onError: (String) -> Unit) {
                 onClick = {
                     scope.launch {
                         busy = true
-                        attempt(onError) { app.backend.arrive() }
+                        attempt(onError) { app.endTrip() }
                         busy = false
                     }
                 },
                 enabled = !busy,
             ) { Text("Dojechałem/-am do domu") }
         }
-    }
-}
-
-/** Karta spiętych rodzin z przyciskami wejścia i wyjścia. */
-@Composable
-private fun FamiliesCard(families: List<Family>, onError: (String) -> Unit) {
-    val app = LocalContext.current.app
-    val scope = rememberCoroutineScope()
-    var joining by remember { mutableStateOf(false) }
-    var pin by remember { mutableStateOf("") }
-
-    SectionTitle("Twoje rodziny")
-    if (families.isEmpty()) {
-        Text(
-            "Nie jesteś jeszcze w żadnej rodzinie. Wejdź w tę swoją próbną albo dołącz do innej kodem PIN CRU.",
-            style = MaterialTheme.typography.bodyMedium,
-        )
-    } else {
-        families.forEach { family ->
-            // Próbna rodzina nie ma wyjścia (stała definicja).
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(family.name, style = MaterialTheme.typography.bodyLarge)
-                    Text("Rodzina: ${family.members}", style = MaterialTheme.typography.bodySmall)
-                }
-                if (!family.permanent) {
-                    TextButton(onClick = {
-                        scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                            attempt(onError) { app.backend.leaveFamily(family.id) }
-                        }
-                    }) { Text("Wyjdź") }
-                }
-            }
-        }
-    }
-
-    if (joining) {
-        OutlinedTextField(
-            value = pin, onValueChange = { pin = it.filter(Char::isDigit).take(6) },
-            label = { Text("Kod PIN rodziny (6 cyfr)") },
-            singleLine = true, modifier = Modifier.fillMaxWidth(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-        )
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            // Clearing the PIN here means reopening the form starts empty.
-            TextButton(onClick = { joining = false; pin = "" }) { Text("Wstecz") }
-            Spacer(modifier = Modifier.weight(1f))
-            // Enabled only once exactly six digits are entered.
-            Button(onClick = {
-                scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    // If joinFamily throws, the resets after it are skipped, so the form stays
-                    // open with the PIN still typed.
-                    attempt(onError) { app.backend.joinFamily(pin); joining = false; pin = "" }
-                }
-            }, enabled = pin.length == 6) { Text("Dołącz") }
-        }
-    } else {
-        OutlinedButton(onClick = { joining = true }) { Text("Dołącz do rodziny kodem PIN") }
     }
 }
 
@@ -625,13 +640,13 @@ fun HelpPage() {
         "Czaty" to
             "Grupy i czat całej rodziny mają podświetlone tło, rozmowy prywatne – zwykłe. Przyciskiem + w czacie wyślesz zdjęcie, film lub wiadomość głosową.",
         "SOS" to
-            "Wysyła alarm z pozycją, godziną i stanem baterii osobom wybranym w menu Udostępnianie lokalizacji. Przychodzi zawsze, także przy otwartym czacie.",
+            "Wysyła alarm z pozycją, godziną i stanem baterii osobom wybranym w Ustawieniach → Kto dostaje SOS. Przychodzi zawsze, także przy otwartym czacie.",
         "Historia" to
             "Trasy Twoje i osób, które udostępniają lokalizację: dziś, wczoraj albo wybrany dzień z ostatnich 30 dni.",
         "Bateria" to
             "Lokalizacja pochodzi tylko z GPS. Gdy telefon leży, GPS sprawdza pozycję mniej więcej co 15 minut; w ruchu co minutę.",
         "Udostępnianie lokalizacji" to
-            "Możesz ukryć się przed wybranymi osobami – nadal będziecie pisać. Dzieci zawsze pokazują lokalizację rodzicom. Tu też wybierasz, kto dostaje Twój SOS.",
+            "Możesz ukryć się przed wybranymi osobami – nadal będziecie pisać. Dzieci zawsze pokazują lokalizację rodzicom. Kto dostaje Twój SOS, wybierasz w Ustawieniach.",
         "Zarządzanie grupami" to
             "Twoje grupy: usuwasz je, usuwasz z nich osoby, dodajesz kogoś z rodziny albo zapraszasz nową osobę kodem.",
     )
@@ -649,7 +664,7 @@ fun HelpPage() {
 @Composable
 fun AboutPage() {
     val context = LocalContext.current
-    val app = context.getApp()
+    val app = context.app
     // Installed version name, or "?" when it can't be read
     val version = remember {
         // runCatching absorbs NameNotFoundException, and versionName itself may be null, so both
@@ -694,10 +709,10 @@ fun GroupsPage(
     onParentAction: () -> Unit,
     onCreateGroup: () -> Unit,
     onGroupChat: (ChatRef) -> Unit,
-    onError: (String?) -> Unit
+    onError: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val app = context.getApp()
+    val app = context.app
     val scope = rememberCoroutineScope()
     val userId = app.session.userId
     // Id of the single expanded group, or null when all are collapsed; opening one group closes
@@ -770,7 +785,7 @@ fun GroupsPage(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Opening the chat is not disabled while an operation runs, unlike the
                         // other group actions.
-                        TextButton({ onGroupChat(ChatRef(group.id, current.id, group.name)) }) { Text("Czat") }
+                        TextButton({ onGroupChat(ChatRef(current.id, group.id)) }) { Text("Czat") }
                         TextButton({ action = GroupAction.Delete(group) }, enabled = !busy,
                             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text("Usuń") }
                     }
@@ -792,7 +807,7 @@ fun GroupsPage(
         is GroupAction.Add -> {
             // Offers only family members not already in the group; the list can be empty.
             val candidates = current.members.filter { !pending.group.memberIds.contains(it.userId) }
-            MemberPickerDialog("Dodaj do grupy ${pending.group.name}", candidates, false, confirmLabel = "Dodaj", onDismiss = { action = null }) { _, ids ->
+            MemberPickerDialog("Dodaj do grupy ${pending.group.name}", candidates, false, confirmText = "Dodaj", onDismiss = { action = null }) { _, ids ->
                 action = null
                 // An empty selection closes the dialog without starting any operation.
                 if (ids.isNotEmpty()) act(scope, onError, busyState) { addMembersAction(app, pending, ids) }
@@ -800,7 +815,8 @@ fun GroupsPage(
         }
         is GroupAction.Invite -> RoleDialog(onDismiss = { action = null }) { role ->
             action = null
-            act(scope, onError, busyState) { invitAction(app, pending, role) }
+            // The new code shows in its own dialog.
+            act(scope, onError, busyState) { action = GroupAction.Code(invitAction(app, pending, role)) }
         }
         is GroupAction.Code -> InviteCodeDialog(pending.invite) { action = null }
         is GroupAction.Delete -> AlertDialog(
@@ -821,7 +837,19 @@ fun GroupsPage(
     }
 }
 
-private fun readText(state: MutableState<String>): String = state.value
+private suspend fun groupMemberAction(app: JestemApp, group: Group, userId: String) =
+    app.api.removeGroupMember(group.id, userId)
+
+private suspend fun addMembersAction(app: JestemApp, action: GroupAction.Add, userIds: List<String>) =
+    app.api.addGroupMembers(action.group.id, userIds)
+
+private suspend fun invitAction(app: JestemApp, action: GroupAction.Invite, role: String): pl.selrobex.data.Invite =
+    app.api.createGroupInvite(action.group.id, role)
+
+private suspend fun deleteGroupAction(app: JestemApp, action: GroupAction.Delete) =
+    app.api.deleteGroup(action.group.id)
+
+internal fun readText(state: MutableState<String>): String = state.value
 
 private fun readAction(state: MutableState<GroupAction?>): GroupAction? = state.value
 
@@ -855,27 +883,7 @@ private fun openGroup(onOpen: (ChatRef) -> Unit, family: Family, group: Group) {
     onOpen(ChatRef(family.id, group.id))
 }
 
-/** Closes the role dialog and applies the picked role for the pending group action. */
-private fun onRolePicked(
-    scope: CoroutineScope,
-    actionState: MutableState<GroupAction?>,
-    onError: (String) -> Unit,
-    busy: MutableState<Boolean>,
-    app: JestemApp,
-    action: GroupAction,
-    role: String,
-) {
-    // The state is cleared before the launch, so the dialog closes at once; `action` is still held
-    // as a parameter, so clearing it does not lose the pending action.
-    setGroupAction(actionState, null)
-    scope.launch {
-        setBusy(busy, true)
-        attempt(onError) { action.perform(app, role) }
-        setBusy(busy, false)
-    }
-}
-
-/** Sharing and permission settings of the signed-in user, plus the theme selector. */
+/** Sharing, permission and SOS settings of the signed-in user, plus the theme selector. */
 @Composable
 internal fun SettingsPage(me: Me?, onError: (String) -> Unit) {
     // Read during composition because LocalContext.current cannot be read inside the onClick
@@ -886,6 +894,7 @@ internal fun SettingsPage(me: Me?, onError: (String) -> Unit) {
         if (me != null) {
             SharingSettings(me, onError)
             PermissionSettings(me)
+            SosSettings(onError)
         }
         SectionTitle("Wygląd aplikacji")
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
@@ -904,7 +913,7 @@ internal fun SettingsPage(me: Me?, onError: (String) -> Unit) {
 @Composable
 fun SosSettings(onError: (String) -> Unit) {
     val context = LocalContext.current
-    val app = context.getApp()
+    val app = context.app
     val scope = rememberCoroutineScope()
     // Null means still loading and is kept apart from an empty list.
     var contacts by remember { mutableStateOf<List<SosContact>?>(null) }
@@ -912,7 +921,7 @@ fun SosSettings(onError: (String) -> Unit) {
 
     // A null from attempt falls back to an empty list, so a failed load shows the "nobody yet"
     // text instead of a spinner that never ends.
-    LaunchedEffect(Unit) { contacts = attempt(onError) { app.loadSosContacts() } ?: emptyList() }
+    LaunchedEffect(Unit) { contacts = attempt(onError) { loadSosContacts(app) } ?: emptyList() }
 
     SectionTitle("Kto dostaje SOS", Modifier.padding(top = 16.dp))
     Text(
@@ -942,7 +951,7 @@ fun SosSettings(onError: (String) -> Unit) {
                             sending = true
                             // Only a non-null result replaces the list, so a failed save leaves
                             // every checkbox as it was.
-                            attempt(onError) { app.saveSosContacts(chosen) }?.let { contacts = it }
+                            attempt(onError) { app.api.setSosContacts(chosen) }?.let { contacts = it }
                             sending = false
                         }
                     }

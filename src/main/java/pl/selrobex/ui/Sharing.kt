@@ -10,8 +10,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -21,17 +24,20 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Place
-import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material.icons.outlined.Place
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -44,10 +50,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
@@ -55,6 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import pl.selrobex.JestemApp
+import pl.selrobex.app
 import pl.selrobex.data.ChatRef
 import pl.selrobex.data.Family
 import pl.selrobex.data.Group
@@ -62,7 +71,6 @@ import pl.selrobex.data.Me
 import pl.selrobex.data.Member
 import pl.selrobex.data.Trip
 import pl.selrobex.data.Zone
-import pl.selrobex.getApp
 import pl.selrobex.location.LocationService
 
 /**
@@ -118,7 +126,7 @@ fun rememberLocationAccess(onDenied: () -> Unit): LocationAccess {
 fun SharingSquare(onClick: () -> Unit) {
     val context = LocalContext.current
     // Nothing is drawn until the own profile has loaded.
-    val me = context.getApp().me.collectAsState().value ?: return
+    val me = context.app.me.collectAsState().value ?: return
     // The grant can be revoked in the system settings while sharing stays on,
     // so it is read again on every resume.
     val hasPermission = remember { mutableStateOf(LocationService.hasForegroundPermission(context)) }
@@ -168,7 +176,7 @@ fun ShareDialog(
     onOpenChat: (ChatRef) -> Unit,
 ) {
     val context = LocalContext.current
-    val app = context.getApp()
+    val app = context.app
     val scope = rememberCoroutineScope()
     val me = app.me.collectAsState().value ?: return
     val busy = remember { mutableStateOf(false) }
@@ -182,7 +190,7 @@ fun ShareDialog(
     val access = rememberLocationAccess {
         onMessage("Bez dostępu do lokalizacji nie da się jej udostępnić")
     }
-    val userId = app.session.userId
+    val userId = me.id
     val trip = me.trip
     // Own places first, then homes, then by name; other people's places carry
     // the owner's name in their label.
@@ -224,7 +232,7 @@ fun ShareDialog(
             }
         },
         text = {
-            shareDialogBody(
+            ShareDialogBody(
                 chosen,
                 access,
                 scope,
@@ -250,8 +258,67 @@ fun ShareDialog(
 }
 
 @Composable
-private fun shareDialogBody(
-    stage: Destination?,
+private fun ColumnScope.ShareDialogChatChoices(
+    app: JestemApp,
+    scope: CoroutineScope,
+    onMessage: (String) -> Unit,
+    busy: MutableState<Boolean>,
+    family: Family,
+    myId: String,
+    groups: List<Group>,
+    access: LocationAccess,
+    onDismiss: () -> Unit,
+    onOpenChat: (ChatRef) -> Unit,
+    chosen: Destination,
+) {
+    // Destynacja wybrana: wybór czatu, w którym zacząć podróż.
+    ShareDialogChatChoice(
+        busy,
+        "Ca\u0142a rodzina",
+        { Icon(Icons.Outlined.Home, contentDescription = null) },
+        {
+            // A ChatRef with only the family id targets the chat for the whole family.
+            shareDialogStartIn(
+                access, scope, onMessage, onDismiss, onOpenChat, busy, app, family, chosen,
+                ChatRef(family.id), null
+            )
+        },
+    )
+    // Direct groups are skipped here, because one-to-one chats are offered through the member list
+    // below.
+    groups.filter { !it.direct }.forEach { g ->
+        ShareDialogChatChoice(
+            busy,
+            g.name,
+            { Text(g.name.take(1)) },
+            {
+                shareDialogStartIn(
+                    access, scope, onMessage, onDismiss, onOpenChat, busy, app, family, chosen,
+                    ChatRef(family.id, g.id), null
+                )
+            },
+        )
+    }
+    // The current user is left out. Peer choices pass a null ChatRef and the peer itself, so the
+    // chat is resolved from the member.
+    family.members.filter { it.userId != myId }.forEach { peer ->
+        ShareDialogChatChoice(
+            busy,
+            peer.displayName,
+            { Text(peer.displayName.take(1)) },
+            {
+                shareDialogStartIn(
+                    access, scope, onMessage, onDismiss, onOpenChat, busy, app, family, chosen,
+                    null, peer
+                )
+            },
+        )
+    }
+}
+
+@Composable
+internal fun ShareDialogBody(
+    chosen: Destination?,
     access: LocationAccess,
     scope: CoroutineScope,
     onMessage: (String) -> Unit,
@@ -260,114 +327,137 @@ private fun shareDialogBody(
     onDismiss: () -> Unit,
     onOpenChat: (ChatRef) -> Unit,
     groups: List<Group>,
-    me: Me,
+    user: Me,
     trip: Trip?,
-    places: List<Destination>,
+    destinations: List<Destination>,
     busy: MutableState<Boolean>,
-    userId: String,
-    whereTo: MutableState<Destination?>,
-    context: Context,
+    myId: String,
+    target: MutableState<Destination?>,
+    ctx: Context,
     query: MutableState<String>,
     searching: MutableState<Boolean>,
-    results: MutableState<List<AddressHit>?>,
+    hits: MutableState<List<AddressHit>?>,
 ) {
+    // The column scrolls because saved destinations, search hits and chat choices can outgrow the
+    // dialog's height.
     Column(Modifier.verticalScroll(rememberScrollState())) {
-        when (stage) {
-            null -> {
-                // ── destination ──────────────────────────────────────────────────────
-                ListRow(if (busy.value) null else {
-                    { shareDialogToggle(me, access, app, scope, onMessage, busy) }
-                }) {
-                    Text(
-                        "Udostępniaj lokalizację",
-                        Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodyLarge
-                    )
-                    // The switch has no handler of its own and only mirrors state. Taps go through
-                    // the row, so turning sharing on always passes through the permission request.
-                    Switch(checked = me.sharing, onCheckedChange = null)
-                }
-                if (trip != null) {
-                    Text(
-                        "Udostępniasz trasę do celu ${trip.name}",
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-                }
-                OutlinedTextField(
-                    value = query.value,
-                    onValueChange = { query.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Adres") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(
-                        onSearch = { shareDialogSearch(scope, query, context, searching, results) }
-                    ),
-                    trailingIcon = {
-                        IconButton(
-                            onClick = { shareDialogSearch(scope, query, context, searching, results) },
-                            enabled = !searching.value,
-                        ) {
-                            Icon(Icons.Filled.Search, "Szukaj")
-                        }
-                    },
-                )
-                // Address hits come before saved places. They use their label as both name and
-                // label, a fixed 50 m radius, and are never homes.
-                results.value?.forEach { hit ->
-                    shareDialogDestinationRow(
-                        busy,
-                        whereTo,
-                        Destination(hit.label, hit.label, hit.lat, hit.lon, 50, false),
-                        Icons.Filled.Place,
-                    )
-                }
-                places.forEach { place ->
-                    shareDialogDestinationRow(
-                        busy,
-                        whereTo,
-                        place,
-                        if (place.isHome) Icons.Filled.Home else Icons.Filled.Place,
-                    )
-                }
+        // The progress bar sits above both modes, so a running action stays visible after the body
+        // switches to chat choices.
+        if (busy.value) {
+            LinearProgressIndicator(Modifier.fillMaxWidth())
+        }
+        // Once a destination is chosen, the whole body is replaced by the chat list, and the
+        // sharing toggle and search are hidden.
+        if (chosen != null) {
+            ShareDialogChatChoices(
+                app, scope, onMessage, busy, family, myId, groups, access, onDismiss,
+                onOpenChat, chosen
+            )
+        } else {
+            val sharing = user.sharing
+            // Zablokowanego udostępniania nie da się wyłączyć.
+            val enabled = !busy.value && (!sharing || !user.sharingLocked)
+            // The colour follows the current state, and the disabled look keeps the same hue at
+            // 60% opacity.
+            val base = if (sharing) Brand.online else Brand.sos
+            Button(
+                onClick = { shareDialogToggle(user, access, app, scope, onMessage, busy) },
+                modifier = Modifier.fillMaxWidth().height(52.dp),
+                enabled = enabled,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = base,
+                    contentColor = Color.White,
+                    disabledContainerColor = base.copy(alpha = 0.6f),
+                    disabledContentColor = Color.White,
+                ),
+            ) {
+                ShareDialogToggleLabel(sharing)
             }
-
-            else -> {
-                // ── audience ─────────────────────────────────────────────────────────
-                shareDialogChatChoice(
-                    busy,
-                    shareDialogChatName(groups, family, userId, null),
-                    { Icon(Icons.Filled.Home, null, tint = MaterialTheme.colorScheme.primary) },
+            HorizontalDivider(
+                Modifier.padding(vertical = 12.dp),
+                color = MaterialTheme.colorScheme.outlineVariant,
+            )
+            Text("Do celu", style = MaterialTheme.typography.titleMedium)
+            if (trip != null) {
+                Row(
+                    Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The family-wide chat is the ChatRef with a null id, matching the null case
-                    // in shareDialogChatName.
-                    shareDialogStartIn(
-                        access, scope, onMessage, onDismiss, onOpenChat, busy, app, family,
-                        stage, ChatRef(null), null,
-                    )
-                }
-                groups.forEach { group ->
-                    val peer = if (group.direct) {
-                        family.members.firstOrNull { it.userId == group.peerId(userId) }
-                    } else {
-                        null
-                    }
-                    shareDialogChatChoice(
-                        busy,
-                        shareDialogChatName(groups, family, userId, group.id),
-                        {
-                            Icon(
-                                if (group.direct) Icons.Filled.Person else Icons.Filled.AccountCircle,
-                                null,
-                                tint = MaterialTheme.colorScheme.primary,
-                            )
-                        },
-                    ) {
-                        shareDialogStartIn(
-                            access, scope, onMessage, onDismiss, onOpenChat, busy, app, family,
-                            stage, ChatRef(group.id), peer,
+                    Icon(Icons.Default.Check, contentDescription = null, tint = Brand.online)
+                    Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                        Text(
+                            trip.name,
+                            fontWeight = FontWeight.SemiBold,
+                            style = MaterialTheme.typography.bodyLarge,
+                        )
+                        Text(
+                            shareDialogChatName(groups, family, myId, trip.groupId),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
                         )
                     }
+                    // Stopping is disabled while another action runs, which keeps two trip calls
+                    // from overlapping.
+                    TextButton(
+                        onClick = { shareDialogRun(scope, onMessage, busy) { app.endTrip() } },
+                        enabled = !busy.value,
+                    ) {
+                        Text("Zako\u0144cz")
+                    }
+                }
+            }
+            destinations.forEach { d ->
+                ShareDialogDestinationRow(
+                    busy, target, d,
+                    if (d.home) Icons.Outlined.Home else Icons.Outlined.Place,
+                )
+            }
+            Text(
+                "Lub wpisz adres",
+                Modifier.padding(top = 12.dp, bottom = 4.dp),
+                style = MaterialTheme.typography.labelLarge,
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    value = query.value,
+                    onValueChange = { query.value = it.take(100) },
+                    modifier = Modifier.weight(1f),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                    keyboardActions = KeyboardActions(
+                        onSearch = { shareDialogSearch(scope, query, ctx, searching, hits) }
+                    ),
+                    singleLine = true,
+                )
+                IconButton(
+                    onClick = { shareDialogSearch(scope, query, ctx, searching, hits) },
+                    enabled = query.value.isNotBlank() && !searching.value,
+                ) {
+                    Icon(Icons.Outlined.Search, contentDescription = null)
+                }
+            }
+            if (searching.value) {
+                LinearProgressIndicator(Modifier.fillMaxWidth())
+            }
+            // A null list means no search has run yet. "Nie znaleziono" only appears after a
+            // search returns an empty list.
+            hits.value?.let { list ->
+                if (list.isEmpty()) {
+                    Text(
+                        "Nie znaleziono",
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                list.forEach { hit ->
+                    // Krótka nazwa to pierwszy człon adresu.
+                    val title = hit.label.substringBefore(",").ifBlank { hit.label }
+                    // Search hits go through the same selection row as saved destinations, so
+                    // picking one sets the target in the same way.
+                    ShareDialogDestinationRow(
+                        busy, target,
+                        Destination(title, hit.label, hit.lat, hit.lon, null, false),
+                        Icons.Outlined.LocationOn,
+                    )
                 }
             }
         }
@@ -409,7 +499,8 @@ private fun shareDialogToggle(
     }
 }
 
-// Starts sharing the route to [destination] into [chat] once location access is granted.
+// Starts sharing the route to [destination] into [chat] (or, with a null chat, the direct chat
+// with [member]) once location access is granted.
 private fun shareDialogStartIn(
     access: LocationAccess,
     scope: CoroutineScope,
@@ -420,24 +511,43 @@ private fun shareDialogStartIn(
     app: JestemApp,
     family: Family,
     destination: Destination,
-    chat: ChatRef,
+    chat: ChatRef?,
     member: Member?,
 ) {
     access.request(fun() {
         scope.launch {
-            busy.value = true
-            attempt(onMessage) {
-                app.startTrip(family, destination, chat, member)
-                // Dismissing and opening the chat sit after startTrip in the same block, so they
-                // happen only when startTrip returns normally. On failure the dialog stays open on
-                // the audience step.
-                onDismiss()
-                onOpenChat(chat)
-            }
-            // Cleared even after the dialog was dismissed above.
-            busy.value = false
+            shareDialogStartIn(chat, onMessage, onDismiss, onOpenChat, busy, app, family, member, destination)
         }
     })
+}
+
+internal suspend fun shareDialogStartIn(
+    chat: ChatRef?,
+    onMessage: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onOpenChat: (ChatRef) -> Unit,
+    busy: MutableState<Boolean>,
+    app: JestemApp,
+    family: Family,
+    person: Member?,
+    d: Destination,
+) {
+    busy.value = true
+    val target =
+        chat ?: attempt(onMessage) {
+            app.api.openDirect(family.id, person!!.userId)
+        }?.let { group ->
+            ChatRef(family.id, group.id)
+        }
+    val ok = target?.let { attempt(onMessage) { app.startTrip(it, d.name, d.lat, d.lon, d.radiusM) } }
+    busy.value = false
+    // The dialog closes and the chat opens only when a target exists and the trip started. On
+    // failure the dialog stays open on the audience step.
+    if (ok == null || target == null) {
+        return
+    }
+    onDismiss()
+    onOpenChat(target)
 }
 
 // Looks up the typed address; a failed lookup shows an empty result list.
@@ -476,7 +586,7 @@ private fun shareDialogChatName(
 }
 
 @Composable
-private fun shareDialogDestinationRow(
+private fun ShareDialogDestinationRow(
     busy: MutableState<Boolean>,
     whereTo: MutableState<Destination?>,
     destination: Destination,
@@ -497,7 +607,7 @@ private fun shareDialogDestinationRow(
 }
 
 @Composable
-private fun shareDialogChatChoice(
+private fun ShareDialogChatChoice(
     busy: MutableState<Boolean>,
     label: String,
     leading: @Composable () -> Unit,
@@ -513,4 +623,9 @@ private fun shareDialogChatChoice(
             style = MaterialTheme.typography.bodyLarge
         )
     }
+}
+
+@Composable
+private fun RowScope.ShareDialogToggleLabel(on: Boolean) {
+    Text(if (on) "Włączone" else "Wyłączone", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }

@@ -9,10 +9,10 @@ internal suspend fun updateNameAction(
     app: JestemApp,
     name: MutableState<String>
 ) {
-    setAccountBusy(busy, true)
-    val me = attempt(onError) { app.api.updateProfile(accountName(name)) }
+    setBusy(busy, true)
+    val me = attempt(onError) { app.api.updateProfile(readText(name)) }
     me?.let { app.updateMe(it) }
     // Refresh runs even when the name update failed, before busy is cleared.
     attempt(onError) { app.refresh(false) }
-    setAccountBusy(busy, false)
+    setBusy(busy, false)
 }
