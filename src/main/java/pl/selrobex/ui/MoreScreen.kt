@@ -15,12 +15,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -29,7 +29,6 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Checkbox
@@ -64,14 +63,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import pl.selrobex.JestemApp
@@ -98,6 +95,7 @@ fun MenuPageScreen(
     onCreateFamily: () -> Unit,
     onJoin: () -> Unit,
     onInvite: () -> Unit,
+    onEditZone: (Zone?, Boolean) -> Unit,
     onCreateGroup: () -> Unit,
     onOpenChat: (ChatRef) -> Unit,
     onLogout: () -> Unit,
@@ -111,8 +109,6 @@ fun MenuPageScreen(
     val setMessage: (String) -> Unit = remember {
         { value -> message = value }
     }
-    // The zone being edited (null zone = a new one) and whether it is home; null when no editor is open.
-    var zoneEdit by remember { mutableStateOf<Pair<Zone?, Boolean>?>(null) }
 
     // Shows each new message once, then clears it.
     LaunchedEffect(message) {
@@ -139,7 +135,7 @@ fun MenuPageScreen(
                 page = page,
                 me = me,
                 onLogout = onLogout,
-                onEditZone = { zone, home -> zoneEdit = zone to home },
+                onEditZone = onEditZone,
                 families = families,
                 current = current,
                 groups = groups,
@@ -151,11 +147,6 @@ fun MenuPageScreen(
                 onOpenChat = onOpenChat,
                 setMessage = setMessage,
             )
-        }
-        // The editor covers the page; the zones page re-fetches its list on the ZonesChanged event
-        // that a save or delete sends.
-        zoneEdit?.let { (zone, home) ->
-            ZoneEditorDialog(zone, home, null, onDismiss = { zoneEdit = null }, onSaved = { zoneEdit = null })
         }
     }
 }
