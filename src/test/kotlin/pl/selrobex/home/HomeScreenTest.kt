@@ -61,6 +61,8 @@ class HomeScreenTest : HomeTestBase() {
         val (a, b, _) = TestBackend.family()
         val second = a.createFamily("Druga ${a.name}")
         b.join(a.invite(second))
+        // History from before the app starts counts as read.
+        b.say("families/$second", "Dawno temu")
         signIn(a)
         app.session.currentFamilyId = second
         val scenario = launch()
