@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.TimeUnit
@@ -55,7 +56,7 @@ class BackgroundTest : AppTest() {
         compose.waitUntil(10_000) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             other.call("GET", "families/$fid/locations/latest").jsonArray
-                .any { it.str("userId") == me.userId && it.jsonObject["location"]?.jsonObject?.get("lat").toString() == "52.2297" }
+                .any { it.str("userId") == me.userId && (it.jsonObject["location"] as? JsonObject)?.get("lat").toString() == "52.2297" }
         }
         runBlocking { app.setSharing(false) }
         assertEquals(serviceName, stoppedService()!!.component!!.className)

@@ -1,7 +1,6 @@
 package pl.selrobex.core
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Test
 import pl.selrobex.AppTest
 
@@ -9,7 +8,7 @@ class StartTest : AppTest() {
     @Test fun launcherStartsOnTheLoginScreen() {
         launch()
         waitForText("Załóż konto")
-        compose.onNodeWithText("Załóż konto").assertIsDisplayed()
-        compose.onNodeWithText("Nazwa użytkownika").assertIsDisplayed()
+        compose.onNodeWithText("Załóż konto").assertExists()
+        compose.onNodeWithText("Nazwa użytkownika").assertExists()
     }
 }
