@@ -2,7 +2,12 @@ package pl.selrobex
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -74,7 +79,15 @@ object TestBackend {
 /** Base of the app tests: the app points at the backend replacement and starts from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as in the app (the test's own dispatcher would resume them on
+    // the network thread), so waiting also runs the main looper.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose: ComposeTestRule = MainLooperRule(createEmptyComposeRule(Dispatchers.Main))
+
+    private class MainLooperRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+        override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+            rule.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    }
     val app: JestemApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
