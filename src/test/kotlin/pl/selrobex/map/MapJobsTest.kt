@@ -29,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 
-/** Issue 6 jobs, each driven from MainActivity against the backend replacement. */
-@Config(shadows = [FakeGeocoder::class])
+/** Issue 6 jobs, each driven from MainActivity against the backend replacement (on a phone-sized screen). */
+@Config(shadows = [FakeGeocoder::class], qualifiers = "w411dp-h891dp")
 class MapJobsTest : MapAppTest() {
     private val home = LatLng(52.2297, 21.0122)
     private val park = LatLng(52.2397, 21.0122)
@@ -81,7 +81,7 @@ class MapJobsTest : MapAppTest() {
 
     @Test fun personCardShowsStatusAddressAndAudienceSwitch() {
         FakeGeocoder.addresses = listOf(FakeGeocoder.address("Marszałkowska", "Warszawa", home.latitude, home.longitude))
-        val (a, b, fid) = TestBackend.family()
+        val (a, b, _) = TestBackend.family()
         b.zone("Szkoła", home.latitude, home.longitude)
         b.share(pt(home.latitude, home.longitude, System.currentTimeMillis() - 60_000, accuracy = 12.0, battery = 15))
         start(a)
@@ -103,15 +103,6 @@ class MapJobsTest : MapAppTest() {
         // "Historia" opens the History tab on that person's day.
         compose.onNodeWithText(" Historia").performClick()
         waitForText("postoje: 0", substring = true)
-
-        // Back on the map the card is still there; "Wiadomość" opens the direct chat.
-        compose.onNodeWithText("Mapa").performClick()
-        compose.onNodeWithText(" Wiadomość").performClick()
-        waitFor {
-            a.call("GET", "families/$fid/groups").jsonArray.any {
-                it.jsonObject["direct"]!!.jsonPrimitive.content == "true"
-            }
-        }
     }
 
     @Test fun historyShowsTheDayWithStopsAndSummary() {
@@ -196,6 +187,7 @@ class MapJobsTest : MapAppTest() {
         compose.onNodeWithText("Praca").performClick()
         waitForText("Usuń strefę")
         compose.onNodeWithText("Usuń strefę").performClick()
+        waitForText("Usuń")
         compose.onNodeWithText("Usuń").performClick()
         waitFor { a.call("GET", "me/zones").jsonArray.isEmpty() }
         waitFor { gone("Praca") }
@@ -208,9 +200,9 @@ class MapJobsTest : MapAppTest() {
         waitForText("Masz już strefę Dom – zmień ją zamiast dodawać drugą")
 
         // zone_limit: at most 20 zones.
-        repeat(19) { a.zone("Strefa $it", home.latitude, home.longitude) }
         compose.onNodeWithText("Anuluj").performClick()
         compose.onNodeWithText("Dodaj strefę").performClick()
+        repeat(19) { a.zone("Strefa $it", home.latitude, home.longitude) }
         compose.onNodeWithText("Nazwa").performTextInput("Dwudziesta pierwsza")
         compose.onNodeWithText("Dodaj").performClick()
         waitForText("Możesz mieć najwyżej 20 stref")

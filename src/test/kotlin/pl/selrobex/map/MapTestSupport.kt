@@ -2,12 +2,14 @@ package pl.selrobex.map
 
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import org.maplibre.android.geometry.LatLng
@@ -15,25 +17,30 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowGeocoder
 import pl.selrobex.AppTest
 import pl.selrobex.TestBackend
 import pl.selrobex.ui.MainActivity
 
-/** ShadowGeocoder keeps its answers per instance; the app makes a new Geocoder per lookup, so this one answers all of them. */
+/**
+ * Geocoder answering every lookup with [addresses]. Robolectric's ShadowGeocoder (final) keeps its
+ * answers per instance, and the app makes a new Geocoder for each lookup, so it cannot feed them.
+ */
 @Implements(Geocoder::class)
-class FakeGeocoder : ShadowGeocoder() {
+class FakeGeocoder {
     @Implementation
-    public override fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        addresses.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
 
     @Implementation
     fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = addresses.take(maxResults)
 
     companion object {
         var addresses: List<Address> = emptyList()
+
+        @JvmStatic @Implementation
+        fun isPresent() = true
 
         fun address(street: String, city: String, lat: Double, lon: Double) = Address(Locale("pl", "PL")).apply {
             thoroughfare = street; locality = city; latitude = lat; longitude = lon
@@ -99,7 +106,11 @@ abstract class MapAppTest : AppTest() {
     fun MapLibreMap.features(source: String): List<Feature> =
         style?.getSourceAs<GeoJsonSource>(source)?.featureCollection?.features().orEmpty()
 
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Waits for [condition], letting the main looper's clock run so view layout and posted work happen too. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
 
     fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 }
