@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -25,6 +26,9 @@ import pl.selrobex.TestBackend.str
 import pl.selrobex.ui.MainActivity
 
 /** Issue 4 jobs 1-4: home loads, create a family with an invite, join with a code, the drawer. */
+// On a taller test screen, typing into a text field of a dialog never lets Compose get idle (the
+// focused-rect request relayouts the dialog window over and over); the dialogs are tested here.
+@Config(qualifiers = "w320dp-h470dp")
 class HomeScreenTest : HomeTestBase() {
 
     @Test fun withoutFamilyTheWelcomeOffersCreateJoinAndLogout() {

@@ -10,10 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.TestBackend.str
 
 /** Issue 5 job 2 (new chat from the FAB) and the sending side of job 7 (the home SOS dialog). */
+// On a taller test screen, typing into a text field of a dialog never lets Compose get idle (the
+// focused-rect request relayouts the dialog window over and over); the dialogs are tested here.
+@Config(qualifiers = "w320dp-h470dp")
 class NewChatAndSosTest : HomeTestBase() {
 
     private fun openNewChat() {
