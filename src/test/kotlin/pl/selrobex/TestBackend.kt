@@ -9,6 +9,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
@@ -94,6 +95,9 @@ abstract class AppTest {
     @Before fun pointAtBackend() {
         app.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
             .putString("serverUrl", TestBackend.server.url).commit()
+        // FileProvider keeps its roots in a static map, while each test has its own cache folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After fun closeActivity() {

@@ -1,8 +1,5 @@
 package pl.selrobex.home
 
-import android.annotation.SuppressLint
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,39 +7,16 @@ import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
-import org.junit.Before
 import pl.selrobex.AppTest
 import pl.selrobex.TestBackend
 
 /** Shared steps of the home tests: clicks, waits and server look-ups. */
-@SuppressLint("RestrictedApi")
 abstract class HomeTestBase : AppTest() {
-    /**
-     * Two differences of the test host from a device. The compose test runs rememberCoroutineScope
-     * on an unconfined dispatcher, so a coroutine that navigates after an Api call goes on on the
-     * OkHttp thread, where NavController's lifecycle check fails (on a device it is the main
-     * thread). And FileProvider keeps its roots in a static map across tests, while each test has
-     * its own cache folder.
-     */
-    @Before fun testHost() {
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-            override fun postToMainThread(runnable: Runnable) = runnable.run()
-            override fun isMainThread() = true
-        })
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
-
-    @After fun mainThreadChecksBack() = ArchTaskExecutor.getInstance().setDelegate(null)
-
     fun click(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring = substring).performClick()
 
