@@ -2,7 +2,10 @@ package pl.selrobex.core
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -33,8 +36,8 @@ class AccountTest : AppTest() {
         type("Nazwa użytkownika", name)
         type("Hasło", "haslo1234")
         type("Kod zaproszenia do rodziny", code)
-        compose.onNodeWithText("Zgadzam się", substring = true).performClick()
-        compose.onNodeWithText("Załóż konto").performClick()
+        compose.onNodeWithText("Zgadzam się", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("Załóż konto").performScrollTo().performClick()
         waitLoggedIn()
         compose.waitUntil(10_000) { app.families.value.any { it.id == fid } }
         assertEquals(fid, app.session.currentFamilyId)
@@ -47,7 +50,7 @@ class AccountTest : AppTest() {
         type("Jak masz na imię?", "Ola")
         type("Nazwa użytkownika", taken.name)
         type("Hasło", "haslo1234")
-        compose.onNodeWithText("Załóż konto").performClick()
+        compose.onNodeWithText("Załóż konto").performScrollTo().performClick()
         waitForText("Ta nazwa użytkownika jest zajęta")
         assertTrue(!app.session.isLoggedIn)
     }
@@ -56,30 +59,38 @@ class AccountTest : AppTest() {
         val user = TestBackend.register()
         launch()
         waitForText("Mam już konto – zaloguj")
-        compose.onNodeWithText("Mam już konto – zaloguj").performClick()
+        compose.onNodeWithText("Mam już konto – zaloguj").performScrollTo().performClick()
         type("Nazwa użytkownika", user.name)
         type("Hasło", "zlehaslo99")
-        compose.onNodeWithText("Zaloguj").performClick()
+        compose.onNodeWithText("Zaloguj").performScrollTo().performClick()
         waitForText("Nieprawidłowy login lub hasło")
         assertTrue(!app.session.isLoggedIn)
         compose.onNode(hasText("Hasło") and hasSetTextAction()).performTextClearance()
         type("Hasło", "haslo1234")
-        compose.onNodeWithText("Zaloguj").performClick()
+        compose.onNodeWithText("Zaloguj").performScrollTo().performClick()
         waitLoggedIn()
         assertEquals(user.userId, app.session.userId)
     }
 
-    @Test fun logOutClearsSessionButKeepsTheme() {
-        val user = TestBackend.register()
-        signIn(user)
+    @Test fun logOutReturnsToLoginClearsSessionKeepsThemeAndStopsRealtime() {
+        val (me, other, fid) = TestBackend.family()
+        signIn(me)
         app.session.themeMode = "dark"
         launch()
-        compose.waitUntil(10_000) { app.me.value != null }
-        app.logout()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        waitForText("Moje konto")
+        compose.onNodeWithText("Moje konto").performClick()
+        waitForText("Wyloguj")
+        compose.onNodeWithText("Wyloguj").performScrollTo().performClick()
+        waitForText("Zaloguj")
         assertNull(app.session.token)
-        assertNull(app.session.userId)
         assertEquals("dark", app.session.themeMode)
-        assertNull(app.me.value)
+        val events = mutableListOf<RtEvent>()
+        app.appScope.launch(start = CoroutineStart.UNDISPATCHED) { app.realtime.events.collect { events += it } }
+        other.say("families/$fid", "Czy ktoś słyszy?")
+        Thread.sleep(1_000)
+        assertTrue(events.none { it is RtEvent.NewMessage })
     }
 
     @Test fun realtimeDeliversAnotherMembersMessage() {

@@ -9,8 +9,12 @@ import android.location.LocationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -52,7 +56,7 @@ class BackgroundTest : AppTest() {
         compose.waitUntil(10_000) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             other.call("GET", "families/$fid/locations/latest").jsonArray
-                .any { it.str("userId") == me.userId && it.jsonObject["location"]?.jsonObject?.get("lat").toString() == "52.2297" }
+                .any { it.str("userId") == me.userId && (it.jsonObject["location"] as? JsonObject)?.get("lat").toString() == "52.2297" }
         }
         runBlocking { app.setSharing(false) }
         assertEquals(serviceName, stoppedService()!!.component!!.className)
@@ -102,5 +106,21 @@ class BackgroundTest : AppTest() {
         assertEquals(1, nm.allNotifications.size)
         service.onMessageReceived(push("messageId" to "$id-3", *msg, "msgType" to "sos"))
         assertEquals(2, nm.allNotifications.size)
+    }
+
+    @Test fun newPushTokenIsRegisteredOnlyWhenLoggedIn() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("{}"))
+            app.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", server.url("/").toString()).commit()
+            val service = Robolectric.setupService(PushService::class.java)
+            service.onNewToken("fcm-0")
+            assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
+            app.session.token = "t1"
+            service.onNewToken("fcm-1")
+            val req = server.takeRequest(10, TimeUnit.SECONDS)!!
+            assertEquals("POST /me/devices", "${req.method} ${req.path}")
+            assertTrue(req.body.readUtf8().contains("fcm-1"))
+        }
     }
 }
