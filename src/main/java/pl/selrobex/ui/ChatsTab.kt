@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,17 +44,19 @@ fun ChatsTab(family: Family, groups: List<Group>, onOpenChat: (ChatRef) -> Unit)
     val myId = app.session.userId.orEmpty()
     // Każde oznaczenie przeczytania podbija seenTick; wiersze budowane od nowa czytają isUnread.
     val seen by app.seenTick.collectAsStateWithLifecycle()
-    val familyItem = remember(family, myId, seen, onOpenChat) { ChatsTabFamilyItem(family, myId, app, onOpenChat) }
-    val groupItems = remember(groups, family, myId, seen, onOpenChat) {
+    // The rows read the newest pieces through State, so they recompose in place when the family,
+    // the groups or the seen marks change.
+    val familyItem by rememberUpdatedState(remember(family, myId, seen, onOpenChat) { ChatsTabFamilyItem(family, myId, app, onOpenChat) })
+    val groupItems by rememberUpdatedState(remember(groups, family, myId, seen, onOpenChat) {
         ChatsTabItemContent(groups, family, myId, app, onOpenChat)
-    }
+    })
     LazyColumn(Modifier.fillMaxSize()) {
-        item(key = "family", content = familyItem.content)
+        item(key = "family") { familyItem.content(this) }
         items(
             groups.size,
             key = ChatsTabKeyLambda({ it.id }, groups),
             contentType = ChatsTabContentTypeLambda(ChatsTabNullKey.INSTANCE, groups),
-            itemContent = groupItems.content,
+            itemContent = { groupItems.content(this, it) },
         )
     }
 }

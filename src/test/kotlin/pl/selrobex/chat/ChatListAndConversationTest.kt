@@ -25,21 +25,21 @@ class ChatListAndConversationTest : ChatTestBase() {
         b.say("families/$fid", "Witajcie")
         signIn(a)
         chats()
-        waitForText("${b.name}: Witajcie")
+        waitText("${b.name}: Witajcie")
         assertEquals(0, countDescribed("Nieprzeczytane"))
-        waitForText("Rozmowa prywatna")
+        waitText("Rozmowa prywatna")
         compose.onNodeWithText(b.name).assertExists()
-        waitForText("2 osoby · Brak wiadomości")
+        waitText("2 osoby · Brak wiadomości")
         // Messages that arrive while the list is shown update the previews and light the dots.
         val family = b.say("families/$fid", "Obiad o 14")
         b.say("groups/$wnuki", "Cześć wnuki")
-        waitForText("${b.name}: Obiad o 14")
-        waitForText("2 osoby · ${b.name}: Cześć wnuki")
-        waitForText(formatShortTime(family.n("createdAt")!!))
+        waitText("${b.name}: Obiad o 14")
+        waitText("2 osoby · ${b.name}: Cześć wnuki")
+        waitText(formatShortTime(family.n("createdAt")!!))
         waitUntil { countDescribed("Nieprzeczytane") == 2 }
 
         open("Wnuki")
-        waitForText("Cześć wnuki")
+        waitText("Cześć wnuki")
         back()
         click("Czaty")
         waitUntil { countDescribed("Nieprzeczytane") == 1 }
@@ -55,16 +55,16 @@ class ChatListAndConversationTest : ChatTestBase() {
         signIn(a)
         chats()
         open("Cała rodzina")
-        waitForText("druga")
+        waitText("druga")
         assertTrue(top("pierwsza") < top("druga"))
 
         compose.onNode(hasSetTextAction()).performTextInput("trzecia")
         compose.onNodeWithContentDescription("Wyślij").performClick()
-        waitForText("trzecia")
+        waitText("trzecia")
         // The other member's reply comes after the server's echo of mine, so by then the echo
         // has reached the chat as well.
         b.say("families/$fid", "czwarta")
-        waitForText("czwarta")
+        waitText("czwarta")
         assertEquals(1, compose.onAllNodesWithText("trzecia").fetchSemanticsNodes().size)
         assertEquals(1, messages(b, "families/$fid").count { it.s("body") == "trzecia" })
         assertTrue(top("trzecia") < top("czwarta"))
@@ -86,7 +86,7 @@ class ChatListAndConversationTest : ChatTestBase() {
         app.realtime.stop()
         b.say("groups/$gid", "w przerwie")
         app.realtime.start()
-        waitForText("w przerwie")
+        waitText("w przerwie")
 
         b.call("DELETE", "groups/$gid/members/${a.userId}")
         waitClosed()

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
@@ -59,7 +58,8 @@ class ChatMediaTest : ChatTestBase() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val out = camera.output()
         assertEquals("${app.packageName}.files", out.authority)
-        app.contentResolver.openOutputStream(out)!!.use {
+        // The provider's photos/ root is cache/photos.
+        File(app.cacheDir, out.path!!).outputStream().use {
             Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         reply(camera, Activity.RESULT_OK)
@@ -79,22 +79,29 @@ class ChatMediaTest : ChatTestBase() {
         waitUntil { countDescribed("Zdjęcie") == 1 }
     }
 
-    @Test fun anUnreadablePhotoOrAVideoOver45MbIsRefusedAndTheChatStaysUsable() {
+    @Test fun anUnreadablePhotoIsRefusedAndGalleryVideosAreSentUpTo45Mb() {
         val (b, _, path) = familyChat()
         // The camera says it saved, but wrote nothing.
         attach("Zrób zdjęcie")
         reply(startedForResult().intent, Activity.RESULT_OK)
-        waitForText("Nie udało się odczytać zdjęcia")
+        waitText("Nie udało się odczytać zdjęcia")
         assertEquals(0, compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().size)
 
-        val big = File(app.cacheDir, "videos/big.mp4").apply { parentFile!!.mkdirs() }
+        // From the gallery a video of up to 45 MB is sent, a larger one is refused.
+        pick(File(app.cacheDir, "videos/small.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { 5 }) })
+        waitText("▶ Film")
+        assertEquals("video", messages(b, path).single().s("type"))
+        val big = File(app.cacheDir, "videos/big.mp4")
         RandomAccessFile(big, "rw").use { it.setLength(45L * 1024 * 1024 + 1) }
-        attach("Wybierz ze zdjęć")
-        val picker = startedForResult().intent
-        reply(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", big)))
-        waitForText("Film jest za duży (najwyżej 45 MB) albo nie da się go odczytać")
-        assertTrue(messages(b, path).isEmpty())
+        pick(big)
+        waitText("Film jest za duży (najwyżej 45 MB) albo nie da się go odczytać")
+        assertEquals(1, messages(b, path).size)
         compose.onNodeWithContentDescription("Załącz").assertIsEnabled()
+    }
+
+    private fun pick(file: File) {
+        attach("Wybierz ze zdjęć")
+        reply(startedForResult().intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", file)))
     }
 
     @Test fun recordedVideoUploadsWithItsDurationAndOpensThePlayer() {
@@ -103,23 +110,22 @@ class ChatMediaTest : ChatTestBase() {
         val recorder = startedForResult().intent
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.action)
         val clip = File(app.cacheDir, "videos/${recorder.output().lastPathSegment}")
-        app.contentResolver.openOutputStream(recorder.output())!!.use { it.write(ByteArray(4096) { 7 }) }
+        clip.writeBytes(ByteArray(4096) { 7 })
         ShadowMediaMetadataRetriever.addMetadata(clip.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         reply(recorder, Activity.RESULT_OK)
 
-        waitForText("▶ Film (3 s)")
+        waitText("▶ Film (3 s)")
         val sent = messages(b, path).single()
         assertEquals("video" to 3000L, sent.s("type") to sent.n("durationMs"))
         assertFalse(clip.exists())
         click("▶ Film (3 s)")
-        // The dialog's window draws on its own frame callbacks: let the main looper's clock run.
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); playerView() != null }
+        waitUntil { playerView() != null }
         val view = playerView()!!
         val player = view.player!!
         assertEquals(app.api.mediaUrl(sent.s("mediaId")!!), player.currentMediaItem!!.localConfiguration!!.uri.toString())
         // media/{id} answers 401 without the bearer header; with it the player gets the bytes and
         // only then finds that the test clip is no real video.
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); player.playerError != null }
+        waitUntil { player.playerError != null }
         assertEquals(PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED, player.playerError!!.errorCode)
     }
 
@@ -138,12 +144,12 @@ class ChatMediaTest : ChatTestBase() {
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         onActivity { it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
-        waitForText("wybierz jeszcze raz", substring = true)
+        waitText("wybierz jeszcze raz", substring = true)
 
         attach("Wiadomość głosowa")
-        waitForText("🔴 Nagrywanie", substring = true)
+        waitText("🔴 Nagrywanie", substring = true)
         compose.onNodeWithContentDescription("Wyślij nagranie").performClick()
-        waitForText("Nagranie jest za krótkie")
+        waitText("Nagranie jest za krótkie")
 
         attach("Wiadomość głosowa")
         click("Anuluj")
@@ -157,19 +163,19 @@ class ChatMediaTest : ChatTestBase() {
         (from..to).forEach { File(app.cacheDir, "voice/voice-$it.m4a").writeBytes(wav(400)) }
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500))
         compose.onNodeWithContentDescription("Wyślij nagranie").performClick()
-        waitForText("▶ 🎤 Wiadomość głosowa 0:02")
+        waitText("▶ 🎤 Wiadomość głosowa 0:02")
         val sent = messages(b, path).single()
         assertEquals("voice", sent.s("type"))
         assertTrue(sent.n("durationMs")!! in 2500L..2999L)
 
         click("▶ 🎤 Wiadomość głosowa 0:02")
-        waitForText("⏹ Zatrzymaj")
+        waitText("⏹ Zatrzymaj")
         click("⏹ Zatrzymaj")
-        waitForText("▶ 🎤 Wiadomość głosowa 0:02")
+        waitText("▶ 🎤 Wiadomość głosowa 0:02")
         // Played to its end, the message shows its play label again.
         click("▶ 🎤 Wiadomość głosowa 0:02")
-        waitForText("⏹ Zatrzymaj")
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); count("⏹ Zatrzymaj") == 0 }
+        waitText("⏹ Zatrzymaj")
+        waitUntil { count("⏹ Zatrzymaj") == 0 }
     }
 
     /** A mono 16-bit 8 kHz WAV of [ms] milliseconds of silence. */

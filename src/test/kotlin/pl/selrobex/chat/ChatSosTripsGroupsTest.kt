@@ -2,17 +2,18 @@ package pl.selrobex.chat
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonObject
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.data.ChatRef
 import pl.selrobex.location.LocationService
@@ -36,7 +38,7 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         signIn(a)
         chats()
         open(b.name)
-        waitForText("Bez GPS")
+        waitText("Bez GPS")
         assertEquals(2, count("🚨 SOS"))
         assertEquals(1, count("bateria 12%", substring = true))
         assertEquals(1, count("(bez lokalizacji)"))
@@ -52,13 +54,13 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         runBlocking { app.startTrip(ChatRef(fid), "Dom", 52.23, 21.01, 200) }
         chats()
         open("Cała rodzina")
-        waitForText("Ty → Dom · czekam na pozycję")
+        waitText("Ty → Dom · czekam na pozycję")
         // A trip started into this chat while it is open shows up at once, with its distance.
         b.call("PUT", "me/trip", """{"familyId":"$fid","name":"Szkoła","lat":52.2,"lon":21.0,"radiusM":100}""")
         val now = System.currentTimeMillis()
         b.call("POST", "location", """{"points":[{"lat":52.23,"lon":21.0,"accuracy":5.0,"battery":80,"recordedAt":$now},""" +
             """{"lat":52.22,"lon":21.0,"accuracy":5.0,"battery":80,"recordedAt":${now + 60_000}}]}""")
-        waitForText("${b.name} → Szkoła · 2,1 km · ok. 2 min · ", substring = true)
+        waitText("${b.name} → Szkoła · 2,1 km · ok. 2 min · ", substring = true)
 
         waitUntil { countDescribed("Zwiń mapę") == 2 }
         click("Ty → Dom", substring = true)
@@ -74,6 +76,8 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         assertEquals(1, count("${b.name} → Szkoła", substring = true))
     }
 
+    // Text input in a dialog idles only on the small screen (as in the home tests).
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun groupInfoListsMembersRenamesAddsRemovesAndLeavingClosesTheChat() {
         val (a, b, fid) = TestBackend.family()
         val c = TestBackend.register().also { it.join(a.invite(fid)) }
@@ -88,13 +92,13 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         click("✏️ Nazwa / tło")
         compose.onNode(hasSetTextAction().and(hasAnyAncestor(isDialog()))).performTextReplacement("Dzieci")
         click("Zapisz")
-        waitForText("Dzieci")
+        waitText("Dzieci")
         assertEquals("Dzieci", group(b, fid, gid)!!.s("name"))
 
         // Only family members not yet in the group can be added.
         info()
         click("+ Dodaj")
-        waitForText("Dodaj do grupy")
+        waitText("Dodaj do grupy")
         assertEquals(0, inDialog(b.name))
         clickInDialog(c.name)
         clickInDialog("Dodaj")
@@ -103,12 +107,15 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         // The creator removes a member with a long press.
         info()
         waitUntil { inDialog(c.name) == 1 }
-        compose.onNode(hasText(b.name).and(hasAnyAncestor(isDialog()))).performTouchInput { longClick() }
+        // The press is held while the main looper's clock runs past the long-press timeout; the
+        // removal then closes the dialog under the finger.
+        compose.onNode(hasText(b.name).and(hasAnyAncestor(isDialog()))).performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitUntil { group(c, fid, gid)!!.ids("memberIds") == setOf(a.userId, c.userId) }
 
         info()
         click("🚪 Opuść grupę")
-        waitForText("Opuścić grupę?")
+        waitText("Opuścić grupę?")
         click("Wyjdź")
         waitClosed()
         assertEquals(setOf(c.userId), group(c, fid, gid)!!.ids("memberIds"))
@@ -116,7 +123,7 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
 
     private fun info() {
         compose.onNodeWithContentDescription("Członkowie grupy").performClick()
-        waitForText("Grupę widzą tylko jej członkowie.")
+        waitText("Grupę widzą tylko jej członkowie.")
     }
 
     private fun inDialog(text: String) =

@@ -8,8 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -17,7 +18,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import pl.selrobex.AppTest
@@ -27,10 +27,6 @@ import pl.selrobex.ui.MainActivity
 /** Steps shared by the chat tests: the app opened on the Chats tab, a chat opened from it. */
 abstract class ChatTestBase : AppTest() {
     lateinit var scenario: ActivityScenario<MainActivity>
-
-    /** FileProvider keeps the roots it resolved in a static map; each test has another cache dir. */
-    @Before fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     fun click(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring = substring).performClick()
@@ -44,19 +40,25 @@ abstract class ChatTestBase : AppTest() {
     fun countDescribed(description: String) =
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    /** Waits while the main looper's clock runs, so that frames (layout of lazy rows, dialogs) happen. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
+    fun waitText(text: String, substring: Boolean = false) = waitUntil { count(text, substring) > 0 }
 
     /** Starts the app (already signed in) and shows the Chats tab. */
     fun chats() {
         scenario = launch()
-        waitForText("Czaty")
+        waitText("Czaty")
         click("Czaty")
-        waitForText("Cała rodzina")
+        waitText("Cała rodzina")
     }
 
     /** Taps the chat-list row holding [row] and waits for the conversation's text field. */
     fun open(row: String) {
-        waitForText(row)
+        waitText(row)
         click(row)
         waitUntil { compose.onAllNodesWithText("Wiadomość…", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
