@@ -59,8 +59,8 @@ class AccountTest : MoreTest() {
         waitForText("Zapisano.")
         assertEquals("Ala z Konta", a.call("GET", "me").field("displayName"))
 
-        click("Wyloguj")
-        waitForText("Załóż konto")
+        tap("Wyloguj")
+        waitForText("Nazwa użytkownika")
         assertNull(app.session.token)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,9 +36,12 @@ class SharingTest : MoreTest() {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
         assertEquals("false", a.call("GET", "me").field("sharing"))
 
+        // The system's permission dialog pauses the app; the square reads the grant again on resume.
+        scenario.moveToState(Lifecycle.State.STARTED)
         grantLocation()
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        scenario.moveToState(Lifecycle.State.RESUMED)
         awaitServer(a, "me") { it.field("sharing") == "true" }
         waitForText("Włączone")
         square("Udostępniasz lokalizację").assertExists()
