@@ -10,9 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import pl.selrobex.AppTest
 import pl.selrobex.TestBackend
@@ -20,11 +18,6 @@ import pl.selrobex.ui.MainActivity
 
 /** Menu pages are reached as a user does: log in, home, drawer ("Menu"), page title. */
 abstract class MoreTest : AppTest() {
-    /** FileProvider keeps its roots in a static map, which outlives the data dir of each Robolectric test. */
-    @Before fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Signs [user] in, starts MainActivity and waits for the home screen of [family]. */
     fun home(user: TestBackend.User, family: String = "Rodzina ${user.name}"): ActivityScenario<MainActivity> {
         signIn(user)

@@ -16,10 +16,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.ui.MainActivity
 
-/** Issue 7, job 1: the sharing square of the home top bar and its dialog. */
+/** Issue 7, job 1: the sharing square of the home top bar and its dialog (whose address field never
+ * lets a dialog go idle on the taller test screen). */
+@Config(qualifiers = "w320dp-h470dp")
 class SharingTest : MoreTest() {
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun square(description: String) = compose.onNodeWithContentDescription(description)
