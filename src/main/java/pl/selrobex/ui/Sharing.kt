@@ -1,5 +1,11 @@
 package pl.selrobex.ui
 
+import androidx.compose.material3.Switch
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.AccountCircle
 import android.Manifest
 import android.content.Context
 import android.os.Build
@@ -458,6 +464,132 @@ internal fun ShareDialogBody(
                         Destination(title, hit.label, hit.lat, hit.lon, null, false),
                         Icons.Outlined.LocationOn,
                     )
+                }
+            }
+        }
+    }
+}
+
+// The plainer form of [ShareDialogBody]: one scrolling column with the same two steps.
+@Composable
+private fun shareDialogBody(
+    stage: Destination?,
+    access: LocationAccess,
+    scope: CoroutineScope,
+    onMessage: (String) -> Unit,
+    app: JestemApp,
+    family: Family,
+    onDismiss: () -> Unit,
+    onOpenChat: (ChatRef) -> Unit,
+    groups: List<Group>,
+    me: Me,
+    trip: Trip?,
+    places: List<Destination>,
+    busy: MutableState<Boolean>,
+    userId: String,
+    whereTo: MutableState<Destination?>,
+    context: Context,
+    query: MutableState<String>,
+    searching: MutableState<Boolean>,
+    results: MutableState<List<AddressHit>?>,
+) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        when (stage) {
+            null -> {
+                // ── destination ──────────────────────────────────────────────────────
+                ListRow(if (busy.value) null else {
+                    { shareDialogToggle(me, access, app, scope, onMessage, busy) }
+                }) {
+                    Text(
+                        "Udostępniaj lokalizację",
+                        Modifier.weight(1f),
+                        style = MaterialTheme.typography.bodyLarge
+                    )
+                    // The switch has no handler of its own and only mirrors state. Taps go through
+                    // the row, so turning sharing on always passes through the permission request.
+                    Switch(checked = me.sharing, onCheckedChange = null)
+                }
+                if (trip != null) {
+                    Text(
+                        "Udostępniasz trasę do celu ${trip.name}",
+                        style = MaterialTheme.typography.bodyMedium
+                    )
+                }
+                OutlinedTextField(
+                    value = query.value,
+                    onValueChange = { query.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Adres") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                    keyboardActions = KeyboardActions(
+                        onSearch = { shareDialogSearch(scope, query, context, searching, results) }
+                    ),
+                    trailingIcon = {
+                        IconButton(
+                            onClick = { shareDialogSearch(scope, query, context, searching, results) },
+                            enabled = !searching.value,
+                        ) {
+                            Icon(Icons.Filled.Search, "Szukaj")
+                        }
+                    },
+                )
+                // Address hits come before saved places. They use their label as both name and
+                // label, a fixed 50 m radius, and are never homes.
+                results.value?.forEach { hit ->
+                    ShareDialogDestinationRow(
+                        busy,
+                        whereTo,
+                        Destination(hit.label, hit.label, hit.lat, hit.lon, 50, false),
+                        Icons.Filled.Place,
+                    )
+                }
+                places.forEach { place ->
+                    ShareDialogDestinationRow(
+                        busy,
+                        whereTo,
+                        place,
+                        if (place.home) Icons.Filled.Home else Icons.Filled.Place,
+                    )
+                }
+            }
+
+            else -> {
+                // ── audience ─────────────────────────────────────────────────────────
+                ShareDialogChatChoice(
+                    busy,
+                    shareDialogChatName(groups, family, userId, null),
+                    { Icon(Icons.Filled.Home, null, tint = MaterialTheme.colorScheme.primary) },
+                ) {
+                    // The family-wide chat is the ChatRef without a group id, matching the null
+                    // case in shareDialogChatName.
+                    shareDialogStartIn(
+                        access, scope, onMessage, onDismiss, onOpenChat, busy, app, family,
+                        stage, ChatRef(family.id), null,
+                    )
+                }
+                groups.forEach { group ->
+                    val peer = if (group.direct) {
+                        family.members.firstOrNull { it.userId == group.peerId(userId) }
+                    } else {
+                        null
+                    }
+                    ShareDialogChatChoice(
+                        busy,
+                        shareDialogChatName(groups, family, userId, group.id),
+                        {
+                            Icon(
+                                if (group.direct) Icons.Filled.Person else Icons.Filled.AccountCircle,
+                                null,
+                                tint = MaterialTheme.colorScheme.primary,
+                            )
+                        },
+                    ) {
+                        shareDialogStartIn(
+                            access, scope, onMessage, onDismiss, onOpenChat, busy, app, family,
+                            stage, ChatRef(family.id, group.id), peer,
+                        )
+                    }
                 }
             }
         }
