@@ -1,14 +1,14 @@
 package pl.selrobex
 
-import android.annotation.SuppressLint
 import android.content.Context
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -81,26 +81,21 @@ object TestBackend {
 /** Base of the app tests: the app points at the backend replacement and starts from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    // Waiting also runs the main looper, where the app's own main-thread work is queued.
-    @get:Rule val compose: ComposeTestRule = MainLooperRule(createEmptyComposeRule())
+    // Effects run on the main thread, as in the app (the test's own dispatcher would resume them on
+    // the network thread), so waiting also runs the main looper and applies their state writes.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose: ComposeTestRule = MainLooperRule(createEmptyComposeRule(Dispatchers.Main))
 
     private class MainLooperRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
         override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
-            rule.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+            rule.waitUntil(timeoutMillis) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Snapshot.sendApplyNotifications()
+                condition()
+            }
     }
     val app: JestemApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    /**
-     * The compose test resumes rememberCoroutineScope work on the network thread after an Api call
-     * (on a device it is the main thread), so NavController's main-thread check is off in tests.
-     */
-    @SuppressLint("RestrictedApi")
-    @Before fun mainThreadCheckOff() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-        override fun postToMainThread(runnable: Runnable) = runnable.run()
-        override fun isMainThread() = true
-    })
 
     @Before fun pointAtBackend() {
         app.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
@@ -110,11 +105,9 @@ abstract class AppTest {
             .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
-    @SuppressLint("RestrictedApi")
     @After fun closeActivity() {
         scenario?.close()
         app.realtime.stop()
-        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** Signs [user] in the way LoginScreen does after a successful login. */
