@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
@@ -81,13 +82,17 @@ object TestBackend {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     // Effects run on the main thread, as in the app (the test's own dispatcher would resume them on
-    // the network thread), so waiting also runs the main looper.
+    // the network thread), so waiting also runs the main looper and applies their state writes.
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose: ComposeTestRule = MainLooperRule(createEmptyComposeRule(Dispatchers.Main))
 
     private class MainLooperRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
         override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
-            rule.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+            rule.waitUntil(timeoutMillis) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Snapshot.sendApplyNotifications()
+                condition()
+            }
     }
     val app: JestemApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null

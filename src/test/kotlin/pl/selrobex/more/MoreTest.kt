@@ -27,7 +27,7 @@ abstract class MoreTest : AppTest() {
     fun openPage(title: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
-        compose.onAllNodesWithText(title).onFirst().performClick()
+        compose.onAllNodesWithText(title).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
     }
 

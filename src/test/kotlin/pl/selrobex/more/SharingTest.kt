@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -15,10 +16,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.ui.MainActivity
 
-/** Issue 7, job 1: the sharing square of the home top bar and its dialog. */
+/** Issue 7, job 1: the sharing square of the home top bar and its dialog (whose address field never
+ * lets a dialog go idle on the taller test screen). */
+@Config(qualifiers = "w320dp-h470dp")
 class SharingTest : MoreTest() {
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun square(description: String) = compose.onNodeWithContentDescription(description)
@@ -35,9 +39,12 @@ class SharingTest : MoreTest() {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
         assertEquals("false", a.call("GET", "me").field("sharing"))
 
+        // The system's permission dialog pauses the app; the square reads the grant again on resume.
+        scenario.moveToState(Lifecycle.State.STARTED)
         grantLocation()
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        scenario.moveToState(Lifecycle.State.RESUMED)
         awaitServer(a, "me") { it.field("sharing") == "true" }
         waitForText("Włączone")
         square("Udostępniasz lokalizację").assertExists()
