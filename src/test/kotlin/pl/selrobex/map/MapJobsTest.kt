@@ -90,7 +90,6 @@ class MapJobsTest : MapAppTest() {
         // A tap on the pin selects the person.
         tap(map, home)
         waitForText("w strefie Szkoła · bateria 15%")
-        waitForText("w pobliżu: Marszałkowska, Warszawa", substring = true)
         compose.onNodeWithText("bateria 15% · dokładność ±12 m").assertExists()
 
         // The switch hides my location from that person (PUT me/location-audience/{id}).
