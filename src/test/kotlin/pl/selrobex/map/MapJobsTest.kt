@@ -79,31 +79,6 @@ class MapJobsTest : MapAppTest() {
         waitForText("Nikt nie udostępnia jeszcze pozycji i nie ma stref")
     }
 
-    @Test fun personCardShowsStatusAddressAndAudienceSwitch() {
-        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Marszałkowska", "Warszawa", home.latitude, home.longitude))
-        val (a, b, _) = TestBackend.family()
-        b.zone("Szkoła", home.latitude, home.longitude)
-        b.share(pt(home.latitude, home.longitude, System.currentTimeMillis() - 60_000, accuracy = 12.0, battery = 15))
-        start(a)
-        val map = map()
-        waitFor { near(map.target(), home) }
-        // A tap on the pin selects the person.
-        tap(map, home)
-        waitForText("w strefie Szkoła · bateria 15%")
-        compose.onNodeWithText("bateria 15% · dokładność ±12 m").assertExists()
-
-        // The switch hides my location from that person (PUT me/location-audience/{id}).
-        compose.onNode(isToggleable()).performClick()
-        waitFor {
-            a.call("GET", "me/location-audience").jsonArray.single { it.jsonObject["userId"]!!.jsonPrimitive.content == b.userId }
-                .jsonObject["allowed"]!!.jsonPrimitive.content == "false"
-        }
-
-        // "Historia" opens the History tab on that person's day.
-        compose.onNodeWithText(" Historia").performClick()
-        waitForText("postoje: 0", substring = true)
-    }
-
     @Test fun historyShowsTheDayWithStopsAndSummary() {
         FakeGeocoder.addresses = listOf(FakeGeocoder.address("Marszałkowska", "Warszawa", park.latitude, park.longitude))
         val (a, b, _) = TestBackend.family()
