@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -77,6 +78,32 @@ class MapJobsTest : MapAppTest() {
         val (a, _, _) = TestBackend.family()
         start(a)
         waitForText("Nikt nie udostępnia jeszcze pozycji i nie ma stref")
+    }
+
+    @Test fun personCardShowsStatusAddressAndAudienceSwitch() {
+        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Marszałkowska", "Warszawa", home.latitude, home.longitude))
+        val (a, b, _) = TestBackend.family()
+        b.zone("Szkoła", home.latitude, home.longitude)
+        b.share(pt(home.latitude, home.longitude, System.currentTimeMillis() - 60_000, accuracy = 12.0, battery = 15))
+        start(a)
+        val map = map()
+        waitFor { near(map.target(), home) }
+        // The strip tile selects the person: status, nearby address, battery and accuracy.
+        compose.onNodeWithText(b.name).performClick()
+        waitFor { !gone("w strefie Szkoła · bateria 15%") }
+        waitFor { compose.onAllNodesWithText("w pobliżu: Marszałkowska, Warszawa", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("bateria 15% · dokładność ±12 m").assertExists()
+
+        // The switch hides my location from that person (PUT me/location-audience/{id}).
+        compose.onNode(isToggleable()).performClick()
+        waitFor {
+            a.call("GET", "me/location-audience").jsonArray.single { it.jsonObject["userId"]!!.jsonPrimitive.content == b.userId }
+                .jsonObject["allowed"]!!.jsonPrimitive.content == "false"
+        }
+
+        // "Historia" opens the History tab on that person's day.
+        compose.onNodeWithText(" Historia").performClick()
+        waitFor { compose.onAllNodesWithText("postoje: 0", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun historyShowsTheDayWithStopsAndSummary() {
