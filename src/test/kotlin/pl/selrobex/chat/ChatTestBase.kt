@@ -8,9 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
-import java.time.Duration
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -40,11 +38,7 @@ abstract class ChatTestBase : AppTest() {
     fun countDescribed(description: String) =
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
 
-    /** Waits while the main looper's clock runs, so that frames (layout of lazy rows, dialogs) happen. */
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
-    }
+    fun waitUntil(condition: () -> Boolean) = waitFor(15_000, condition)
 
     fun waitText(text: String, substring: Boolean = false) = waitUntil { count(text, substring) > 0 }
 

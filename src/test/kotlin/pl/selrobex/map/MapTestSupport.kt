@@ -2,22 +2,16 @@ package pl.selrobex.map
 
 import android.location.Address
 import android.location.Geocoder
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
-import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
-import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import pl.selrobex.AppTest
@@ -92,25 +86,8 @@ abstract class MapAppTest : AppTest() {
         return found!!
     }
 
-    /** A tap on [map]'s view at [point], as a finger would make it. */
-    fun tap(map: MapLibreMap, point: LatLng) = screen.onActivity { a ->
-        val xy = map.projection.toScreenLocation(point)
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t, action, xy.x, xy.y, 0)
-            mapViews(a.window.decorView).last().dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
-
     fun MapLibreMap.features(source: String): List<Feature> =
         style?.getSourceAs<GeoJsonSource>(source)?.featureCollection?.features().orEmpty()
-
-    /** Waits for [condition], letting the main looper's clock run so view layout and posted work happen too. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
-    }
 
     fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 }
