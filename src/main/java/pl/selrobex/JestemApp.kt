@@ -45,7 +45,7 @@ class JestemApp : Application() {
 
     // Bez znacznika czatu liczy się timestamp pierwszego uruchomienia — starsze nie świecą na czerwono.
     private fun seenAt(chatKey: String): Long {
-        // "_start" is written on the first seenAt call and never changed afterwards.
+        // "_start" is written at the first launch (onCreate) and never changed afterwards.
         val start = seenPrefs.getLong("_start", 0L).takeIf { it > 0L }
             ?: System.currentTimeMillis().also { seenPrefs.edit().putLong("_start", it).apply() }
         return seenPrefs.getLong(chatKey, start)
@@ -71,6 +71,7 @@ class JestemApp : Application() {
     override fun onCreate() {
         super.onCreate()
         session = Session(this)
+        if (!seenPrefs.contains("_start")) seenPrefs.edit().putLong("_start", System.currentTimeMillis()).apply()
         api = Api(session)
         realtime = RealtimeClient(api, appScope)
         Notifier.createChannels(this)

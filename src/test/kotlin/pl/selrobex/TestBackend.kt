@@ -6,6 +6,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import pl.selrobex.data.appJson
 import pl.selrobex.ui.MainActivity
@@ -126,6 +130,22 @@ abstract class AppTest {
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
+    }
+
+    private fun mapViews(v: View): List<MapView> = when (v) {
+        is MapView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { mapViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The map on screen (the last one laid out), once its style has loaded. */
+    fun map(): MapLibreMap {
+        var found: MapLibreMap? = null
+        compose.waitUntil(10_000) {
+            scenario!!.onActivity { a -> mapViews(a.window.decorView).lastOrNull()?.getMapAsync { found = it } }
+            found?.style != null
+        }
+        return found!!
     }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {

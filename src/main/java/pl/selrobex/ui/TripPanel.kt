@@ -104,8 +104,8 @@ fun TripPanel(
             MapPerson(t.userId, t.displayName, last.lat, last.lon, selected = false, faded = false)
         })
         val ids = trips.map { it.userId }.toSet()
-        // Sets compare without order, so reordered trips don't move the camera. A map that becomes
-        // ready later with the same riders is not refitted.
+        // Sets compare without order, so reordered trips don't move the camera. A newly ready map
+        // starts with no fitted set, so it is fitted once.
         if (ids != lastFitted) {
             lastFitted = ids
             // Goal centres are included so each destination stays in frame, even for riders with
@@ -122,7 +122,7 @@ fun TripPanel(
             if (expanded) {
                 // weight(1f) gives the map all height left after the trip rows and divider.
                 Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                    VectorMap(modifier = Modifier.fillMaxSize(), onReady = { map = it })
+                    VectorMap(modifier = Modifier.fillMaxSize(), onReady = { map = it; lastFitted = emptySet() })
                 }
             }
             trips.forEach { t ->

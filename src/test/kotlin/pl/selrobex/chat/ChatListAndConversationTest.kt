@@ -21,15 +21,16 @@ class ChatListAndConversationTest : ChatTestBase() {
         val (a, b, fid) = TestBackend.family()
         val wnuki = b.call("POST", "families/$fid/groups", """{"name":"Wnuki","memberIds":["${a.userId}"]}""").s("id")
         b.call("POST", "families/$fid/direct", """{"userId":"${a.userId}"}""")
-        // Older than the app's first look at the chats: not unread.
-        b.say("families/$fid", "Witajcie")
         signIn(a)
         chats()
-        waitText("${b.name}: Witajcie")
-        assertEquals(0, countDescribed("Nieprzeczytane"))
         waitText("Rozmowa prywatna")
         compose.onNodeWithText(b.name).assertExists()
         waitText("2 osoby · Brak wiadomości")
+        assertEquals(0, countDescribed("Nieprzeczytane"))
+        // The first message since the app's first launch is unread too.
+        b.say("families/$fid", "Witajcie")
+        waitText("${b.name}: Witajcie")
+        waitUntil { countDescribed("Nieprzeczytane") == 1 }
         // Messages that arrive while the list is shown update the previews and light the dots.
         val family = b.say("families/$fid", "Obiad o 14")
         b.say("groups/$wnuki", "Cześć wnuki")

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.data.ChatRef
 import pl.selrobex.location.LocationService
+import pl.selrobex.ui.POLAND_ZOOM
 
 /** Issue 5 jobs 7-9: the SOS bubble, trips in a chat, group info. */
 class ChatSosTripsGroupsTest : ChatTestBase() {
@@ -65,6 +66,9 @@ class ChatSosTripsGroupsTest : ChatTestBase() {
         waitUntil { countDescribed("Zwiń mapę") == 2 }
         click("Ty → Dom", substring = true)
         waitUntil { countDescribed("Pokaż mapę") == 2 }
+        // Expanded again, the new map is fitted to the riders, not left on Poland.
+        click("Ty → Dom", substring = true)
+        waitUntil { map().cameraPosition!!.zoom > POLAND_ZOOM }
 
         while (shadowOf(app).nextStoppedService != null) Unit
         click("Koniec")

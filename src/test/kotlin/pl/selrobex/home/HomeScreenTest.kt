@@ -65,8 +65,9 @@ class HomeScreenTest : HomeTestBase() {
         val (a, b, _) = TestBackend.family()
         val second = a.createFamily("Druga ${a.name}")
         b.join(a.invite(second))
-        // History from before the app starts counts as read.
+        // History the user has read (marked seen, as opening the chat does) puts no badge on Chats.
         b.say("families/$second", "Dawno temu")
+        app.markSeen("f:$second")
         signIn(a)
         app.session.currentFamilyId = second
         val scenario = launch()

@@ -82,13 +82,18 @@ class MapJobsTest : MapAppTest() {
 
     @Test fun personCardShowsStatusAddressAndAudienceSwitch() {
         FakeGeocoder.addresses = listOf(FakeGeocoder.address("Marszałkowska", "Warszawa", home.latitude, home.longitude))
-        val (a, b, _) = TestBackend.family()
+        val (a, b, fid) = TestBackend.family()
+        val c = TestBackend.register().also { it.join(a.invite(fid)) }
         b.zone("Szkoła", home.latitude, home.longitude)
         b.share(pt(home.latitude, home.longitude, System.currentTimeMillis() - 60_000, accuracy = 12.0, battery = 15))
+        c.share(pt(home.latitude + 0.0001, home.longitude + 0.0001, System.currentTimeMillis() - 60_000))
         start(a)
         val map = map()
-        waitFor { near(map.target(), home) }
-        // The strip tile selects the person: status, nearby address, battery and accuracy.
+        waitFor { map.features("j-people").size == 2 }
+        // The strip tile selects the person: status, nearby address, battery and accuracy. The
+        // address is looked up again for another person at the same rounded spot.
+        compose.onNodeWithText(c.name).performClick()
+        waitFor { compose.onAllNodesWithText("w pobliżu: Marszałkowska, Warszawa", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(b.name).performClick()
         waitFor { !gone("w strefie Szkoła · bateria 15%") }
         waitFor { compose.onAllNodesWithText("w pobliżu: Marszałkowska, Warszawa", substring = true).fetchSemanticsNodes().isNotEmpty() }

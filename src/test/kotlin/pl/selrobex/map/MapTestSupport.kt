@@ -2,21 +2,16 @@ package pl.selrobex.map
 
 import android.location.Address
 import android.location.Geocoder
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import java.util.Calendar
 import java.util.Locale
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import pl.selrobex.AppTest
 import pl.selrobex.TestBackend
-import pl.selrobex.ui.MainActivity
 
 /**
  * Geocoder answering every lookup with [addresses]. Robolectric's ShadowGeocoder (final) keeps its
@@ -63,27 +58,9 @@ fun at(daysAgo: Int, hour: Int, minute: Int): Long = Calendar.getInstance().appl
 }.timeInMillis
 
 abstract class MapAppTest : AppTest() {
-    lateinit var screen: ActivityScenario<MainActivity>
-
     fun start(user: TestBackend.User) {
         signIn(user)
-        screen = launch()
-    }
-
-    private fun mapViews(v: View): List<MapView> = when (v) {
-        is MapView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { mapViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The map on screen (the last one laid out), once its style has loaded. */
-    fun map(): MapLibreMap {
-        var found: MapLibreMap? = null
-        compose.waitUntil(10_000) {
-            screen.onActivity { a -> mapViews(a.window.decorView).lastOrNull()?.getMapAsync { found = it } }
-            found?.style != null
-        }
-        return found!!
+        launch()
     }
 
     fun MapLibreMap.features(source: String): List<Feature> =
