@@ -1,5 +1,6 @@
 package pl.selrobex.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -89,10 +90,11 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
 
         // Z podanym kodem zaproszenia dołączamy do rodziny od razu po założeniu konta.
         if (isRegister && code.length == 8) {
-            // A failed invite does not stop the flow. The error is set and login still completes,
-            // so the user continues without a family.
+            // A failed invite does not stop the flow. The error is set and, as this screen is left
+            // right below, also shown as a toast; login still completes without a family.
             val family = attempt({
                 error = "Konto założone, ale kodu nie udało się użyć: $it. Wpisz go ponownie na następnym ekranie."
+                Toast.makeText(context, error, Toast.LENGTH_LONG).show()
             }) {
                 app.api.acceptInvite(code)
             }

@@ -43,6 +43,8 @@ fun VideoPlayerDialog(url: String, token: String, onDismiss: () -> Unit) {
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             AndroidView(
                 factory = { c -> PlayerView(c).apply { this.player = player } },
+                // A new url brings a new player; the view is handed it in place of the released one.
+                update = { it.player = player },
                 modifier = Modifier.fillMaxSize(),
             )
         }

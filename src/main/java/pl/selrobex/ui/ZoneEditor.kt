@@ -162,7 +162,8 @@ fun ZoneEditorDialog(
     var confirmDelete by remember { mutableStateOf(false) }
     var nameError by remember { mutableStateOf(false) }
     val snack = remember { SnackbarHostState() }
-    val snackState = remember { mutableStateOf<String?>(null) }
+    // A message from the caller is the first one the snackbar shows.
+    val snackState = remember { mutableStateOf(externalMsg) }
     var snackMsg by snackState
 
     // showSnackbar suspends until the snackbar is dismissed, and the message is then reset to null
