@@ -397,7 +397,7 @@ private fun GroupInfoDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Gotowe") } },
         title = { Text(group.name) },
-        text = { ChatScreenKtGroupInfoDialog3(members, myId, group, amCreator, onRemove, onAdd, onRename, confirmLeaveState)() }
+        text = { GroupInfoContent(members, myId, group, amCreator, onRemove, onAdd, onRename, confirmLeaveState)() }
     )
 
     if (confirmLeave) {
@@ -459,11 +459,11 @@ internal fun MessageBubble(
                         m.body?.let { Text(it) }
                     }
                     "video" -> {
-                        TextButton(onClick = onPlay) { ChatScreenKtMessageBubble1113(m)(this) }
+                        TextButton(onClick = onPlay) { VideoButtonLabel(m)(this) }
                         m.body?.let { Text(it) }
                     }
                     "voice" -> {
-                        TextButton(onClick = onPlay) { ChatScreenKtMessageBubble1117(m, playing)(this) }
+                        TextButton(onClick = onPlay) { VoiceButtonLabel(m, playing)(this) }
                     }
                     else -> Text(m.body.orEmpty())
                 }

@@ -116,7 +116,7 @@ internal fun ZoneEditorSnackbar(snackbar: SnackbarHostState) {
     SnackbarHost(snackbar)
 }
 
-/** Treść edytora pod paskiem: [ZoneEditorDialogLambda53] z paddingiem Scaffoldu. */
+/** Treść edytora pod paskiem: [ZoneEditorContent] z paddingiem Scaffoldu. */
 @Composable
 internal fun ZoneEditorBody(
     p: PaddingValues, keyboard: SoftwareKeyboardController?, scope: CoroutineScope, ctx: Context,
@@ -125,7 +125,7 @@ internal fun ZoneEditorBody(
     zone: Zone?, radius: Int, radiusIndex: MutableIntState, name: MutableState<String>,
     nameError: MutableState<Boolean>, confirmDelete: MutableState<Boolean>,
 ) {
-    ZoneEditorDialogLambda53(
+    ZoneEditorContent(
         keyboard, scope, ctx, busy, query, searching, message, mapHandle, hits, zone, radius,
         radiusIndex, name, nameError, confirmDelete,
     )(p)

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pl.selrobex.data.Zone
 
-internal class ZoneEditorDialogLambda53(
+internal class ZoneEditorContent(
     private val keyboard: SoftwareKeyboardController?,
     private val scope: CoroutineScope,
     private val ctx: Context,

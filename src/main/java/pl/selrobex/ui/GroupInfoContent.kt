@@ -27,7 +27,7 @@ import pl.selrobex.data.Group
 import pl.selrobex.data.Member
 
 /** Treść okna informacji o grupie: lista członków i przyciski akcji. */
-internal class ChatScreenKtGroupInfoDialog3(
+internal class GroupInfoContent(
 private val members: List<Member>,
 private val myId: String,
 private val group: Group,

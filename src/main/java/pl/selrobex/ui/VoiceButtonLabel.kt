@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import pl.selrobex.data.Message
 
 /** Etykieta przycisku wiadomości głosowej; w trakcie odtwarzania pokazuje „Zatrzymaj”. */
-internal class ChatScreenKtMessageBubble1117(
+internal class VoiceButtonLabel(
 private val m: Message,
 private val playing: Boolean,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import pl.selrobex.data.Message
 
 /** Etykieta przycisku filmu, z długością w sekundach, jeśli jest znana. */
-internal class ChatScreenKtMessageBubble1113(
+internal class VideoButtonLabel(
     private val m: Message,
 ) {
     @Composable
