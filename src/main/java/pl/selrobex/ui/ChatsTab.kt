@@ -55,7 +55,7 @@ fun ChatsTab(family: Family, groups: List<Group>, onOpenChat: (ChatRef) -> Unit)
         items(
             groups.size,
             key = ChatsTabKeyLambda({ it.id }, groups),
-            contentType = ChatsTabContentTypeLambda(ChatsTabNullKey.INSTANCE, groups),
+            contentType = ChatsTabContentTypeLambda(ChatsTabNoContentType, groups),
             itemContent = { groupItems.content(this, it) },
         )
     }

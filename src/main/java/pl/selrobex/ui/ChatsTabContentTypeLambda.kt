@@ -3,9 +3,9 @@ package pl.selrobex.ui
 import pl.selrobex.data.Group
 
 class ChatsTabContentTypeLambda(
-    private val contentType: Function1<Group, Any?>,
+    private val contentType: (Group) -> Any?,
     private val items: List<Group>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the group at index and returns its content type, which may be null.
      */

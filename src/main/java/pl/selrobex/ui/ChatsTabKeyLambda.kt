@@ -3,9 +3,9 @@ package pl.selrobex.ui
 import pl.selrobex.data.Group
 
 class ChatsTabKeyLambda(
-    private val key: Function1<Group, Any>,
+    private val key: (Group) -> Any,
     private val items: List<Group>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the group at index and returns its key. The index must be within items.
      */

@@ -9,8 +9,7 @@ internal fun copyPickedFile(model: ChatViewModel, uri: Uri): File? {
     // Any exception thrown while sizing or copying yields null instead.
     return runCatching {
         val size = model.app.contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: -1L
-        // Same 45 MB cap as MAX_VIDEO_BYTES
-        if (size > 47185920L) return@runCatching null
+        if (size > MAX_VIDEO_BYTES) return@runCatching null
         // A millisecond timestamp in the name keeps successive picks apart.
         val out = File(model.app.cacheDir, "videos/picked-${System.currentTimeMillis()}.mp4")
         out.parentFile?.mkdirs()

@@ -7,6 +7,5 @@ import pl.selrobex.data.Family
  * Returns the API result as is; errors are left to the caller.
  */
 internal suspend fun createFamily(app: JestemApp, name: String): Family {
-    val resp = app.api.createFamily(name)
-    return resp
+    return app.api.createFamily(name)
 }

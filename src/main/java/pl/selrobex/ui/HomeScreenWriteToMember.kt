@@ -2,6 +2,9 @@ package pl.selrobex.ui
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CoroutineScope
+import pl.selrobex.JestemApp
+import pl.selrobex.data.ChatRef
 import pl.selrobex.data.Family
 import pl.selrobex.data.Group
 import pl.selrobex.data.Member
@@ -12,10 +15,10 @@ import pl.selrobex.data.Member
  */
 internal class HomeScreenWriteToMember(
     private val family: Family,
-    private val app: pl.selrobex.JestemApp,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val app: JestemApp,
+    private val scope: CoroutineScope,
     private val showError: (String) -> Unit,
-    private val onOpenChat: (pl.selrobex.data.ChatRef) -> Unit,
+    private val onOpenChat: (ChatRef) -> Unit,
     private val busyState: MutableState<Boolean>,
     private val groupsState: MutableState<List<Group>>,
 ) : (Member) -> Unit {

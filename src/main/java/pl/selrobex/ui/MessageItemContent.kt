@@ -11,7 +11,7 @@ import pl.selrobex.JestemApp
 import pl.selrobex.data.Message
 
 class MessageItemContent(
-    private val items: List<Any?>,
+    private val items: List<Message>,
     private val app: JestemApp,
     private val voicePlayer: VoicePlayer,
     private val ctx: Context,
@@ -20,8 +20,7 @@ class MessageItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws ClassCastException if the item at i is not a Message.
-        val m = items[i] as Message
+        val m = items[i]
         val mediaUrl = m.mediaId?.let(app.api::mediaUrl)
         val mine = m.senderId == app.session.userId
         // A null URL never counts as playing, even when playingUrl is also null.

@@ -807,7 +807,7 @@ fun GroupsPage(
         is GroupAction.Invite -> RoleDialog(onDismiss = { action = null }) { role ->
             action = null
             // The new code shows in its own dialog.
-            act(scope, onError, busyState) { action = GroupAction.Code(invitAction(app, pending, role)) }
+            act(scope, onError, busyState) { action = GroupAction.Code(inviteAction(app, pending, role)) }
         }
         is GroupAction.Code -> InviteCodeDialog(pending.invite) { action = null }
         is GroupAction.Delete -> AlertDialog(
@@ -834,7 +834,7 @@ private suspend fun groupMemberAction(app: JestemApp, group: Group, userId: Stri
 private suspend fun addMembersAction(app: JestemApp, action: GroupAction.Add, userIds: List<String>) =
     app.api.addGroupMembers(action.group.id, userIds)
 
-private suspend fun invitAction(app: JestemApp, action: GroupAction.Invite, role: String): pl.selrobex.data.Invite =
+private suspend fun inviteAction(app: JestemApp, action: GroupAction.Invite, role: String): pl.selrobex.data.Invite =
     app.api.createGroupInvite(action.group.id, role)
 
 private suspend fun deleteGroupAction(app: JestemApp, action: GroupAction.Delete) =

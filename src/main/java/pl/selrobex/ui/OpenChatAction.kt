@@ -8,7 +8,7 @@ import pl.selrobex.data.ChatRef
 internal class OpenChatAction(
     private val onOpen: (ChatRef) -> Unit,
     private val ref: ChatRef,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onOpen(ref)
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import pl.selrobex.JestemApp
 
 /** 45 MB size cap for picked videos. */
-private const val MAX_VIDEO_BYTES = 45L * 1024 * 1024
+internal const val MAX_VIDEO_BYTES = 45L * 1024 * 1024
 
 /** Longer side of a sent photo, in pixels. */
 private const val MAX_PHOTO_PX = 1600
