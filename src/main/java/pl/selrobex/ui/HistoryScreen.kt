@@ -332,7 +332,7 @@ fun HistoryContent(
         h.setPeople(listOfNotNull(v))
         // A selected stop gets a fly-to at zoom 15; without one, or with an index beyond the stop
         // list, the view fits every point of every segment.
-        selected?.let { r.stops.getOrNull(it) }?.let { h.flyTo(it.lat, it.lon, 15.0) }
+        selected?.let { r.stops.getOrNull(it) }?.let { h.flyTo(it.lat, it.lon, CLOSE_ZOOM) }
             ?: h.fitTo(r.segments.flatten())
     }
 

@@ -13,7 +13,7 @@ const val MAX_VOICE_MS = 300_000L
 /**
  * Minimalna długość nagrania głosowego.
  */
-private const val MIN_VOICE_MS = 800L
+const val MIN_VOICE_MS = 800L
 
 /**
  * Odtwarzacz, który dodaje `Authorization: Bearer <token>` do swoich żądań.

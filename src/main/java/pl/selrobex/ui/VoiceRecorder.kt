@@ -31,7 +31,7 @@ class VoiceRecorder(private val ctx: Context) {
             r.setAudioChannels(1)
             r.setAudioSamplingRate(44100)
             r.setAudioEncodingBitRate(48000)
-            r.setMaxDuration(300_000)
+            r.setMaxDuration(MAX_VOICE_MS.toInt())
             r.setOnInfoListener { _, what, _ ->
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) maxReached = true
             }
@@ -55,7 +55,7 @@ class VoiceRecorder(private val ctx: Context) {
         // Cleared first, so the recorder counts as idle even if stop() throws.
         recorder = null; file = null
         // Capped at 300 s to match setMaxDuration, since stop may come later.
-        val ms = (SystemClock.elapsedRealtime() - startedAt).coerceAtMost(300_000L)
+        val ms = (SystemClock.elapsedRealtime() - startedAt).coerceAtMost(MAX_VOICE_MS)
         val stopped = try {
             if (!maxReached) r.stop() // po osiągnięciu limitu czasu stop() jest pomijane
             true
@@ -63,7 +63,7 @@ class VoiceRecorder(private val ctx: Context) {
             false
         } finally { r.release() }
         // A failed stop or anything under 800 ms discards the file.
-        if (stopped && f != null && ms >= 800) return Pair(f, ms)
+        if (stopped && f != null && ms >= MIN_VOICE_MS) return Pair(f, ms)
         f?.delete()
         return null
     }

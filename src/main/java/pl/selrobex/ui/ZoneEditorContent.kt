@@ -66,49 +66,43 @@ internal class ZoneEditorContent(
     operator fun invoke(pad: PaddingValues) {
         // consumeWindowInsets(pad) comes before imePadding so the keyboard inset already covered
         // by the scaffold padding is not added a second time.
-        val modifier =
-            Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize().imePadding()
-        val controller = keyboard
         Column(
-            modifier = modifier,
+            modifier = Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize().imePadding(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             if (busy.value) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
-            val keyboardOptions: KeyboardOptions = KeyboardOptions(imeAction = ImeAction.Search)
-            // The keyboard Search action and the icon both call the same search with the same
-            // state.
-            val keyboardActions: KeyboardActions =
-                KeyboardActions(
-                    onSearch = { search(controller, scope, query, ctx, searching, message, mapHandle, hits) },
-                )
-            val modifier2: Modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 12.dp, vertical = 6.dp)
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { newValue ->
                     query.value = newValue
                     hits.value = emptyList()
                 },
-                modifier = modifier2,
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
                 placeholder = { Text("Szukaj adresu") },
                 trailingIcon = {
                     if (searching.value) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                     } else {
                         IconButton(
-                            onClick = { search(controller, scope, query, ctx, searching, message, mapHandle, hits) },
+                            onClick = { search(keyboard, scope, query, ctx, searching, message, mapHandle, hits) },
                         ) {
                             Icon(imageVector = Icons.Default.Search, contentDescription = null)
                         }
                     }
                 },
-                keyboardOptions = keyboardOptions,
-                keyboardActions = keyboardActions,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                // The keyboard Search action and the icon both call the same search with the same
+                // state.
+                keyboardActions =
+                    KeyboardActions(
+                        onSearch = { search(keyboard, scope, query, ctx, searching, message, mapHandle, hits) },
+                    ),
                 singleLine = true,
             )
             for (hit in hits.value) {
@@ -124,11 +118,8 @@ internal class ZoneEditorContent(
                                 // map where it is.
                                 hits.value = emptyList()
                                 query.value = hit.label
-                                controller?.hide()
-                                val handle = mapHandle.value
-                                if (handle != null) {
-                                    handle.flyTo(hit.lat, hit.lon)
-                                }
+                                keyboard?.hide()
+                                mapHandle.value?.flyTo(hit.lat, hit.lon)
                             }
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                     maxLines = 2,
@@ -217,7 +208,6 @@ internal class ZoneEditorContent(
                     valueRange = 0f..(RADII.size - 1).toFloat(),
                     steps = RADII.size - 2,
                 )
-                val isNameError: Boolean = nameError.value
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { value ->
@@ -232,7 +222,7 @@ internal class ZoneEditorContent(
                         } else {
                             null
                         },
-                    isError = isNameError,
+                    isError = nameError.value,
                     singleLine = true,
                 )
                 Text(
