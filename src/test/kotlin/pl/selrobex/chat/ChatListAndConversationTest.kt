@@ -14,7 +14,7 @@ import pl.selrobex.data.Message
 import pl.selrobex.data.appJson
 import pl.selrobex.ui.formatShortTime
 
-/** Issue 5 jobs 1 and 3 (chats tab, conversation) and the realtime rules the chat rests on. */
+/** The chats tab, a conversation and the realtime rules the chat rests on. */
 class ChatListAndConversationTest : ChatTestBase() {
 
     @Test fun chatsTabListsEveryChatWithPreviewTimeAndUnreadDot() {

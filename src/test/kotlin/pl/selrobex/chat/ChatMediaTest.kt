@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
 import pl.selrobex.TestBackend
 
-/** Issue 5 jobs 4-6 (photo, video, voice) and the limits they rest on. */
+/** Photo, video and voice messages and the limits they rest on. */
 class ChatMediaTest : ChatTestBase() {
 
     private fun familyChat(): Triple<TestBackend.User, String, String> {

@@ -28,7 +28,7 @@ import pl.selrobex.data.ChatRef
 import pl.selrobex.location.LocationService
 import pl.selrobex.ui.POLAND_ZOOM
 
-/** Issue 5 jobs 7-9: the SOS bubble, trips in a chat, group info. */
+/** The SOS bubble, trips in a chat, group info. */
 class ChatSosTripsGroupsTest : ChatTestBase() {
 
     @Test fun sosShowsARedBubbleWhosePlaceOpensOnTheMap() {

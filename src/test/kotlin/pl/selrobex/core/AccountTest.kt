@@ -19,7 +19,7 @@ import pl.selrobex.AppTest
 import pl.selrobex.TestBackend
 import pl.selrobex.data.RtEvent
 
-/** Issue 3: register, log in, log out and realtime, from MainActivity against the backend. */
+/** Register, log in, log out and realtime, from MainActivity against the backend. */
 class AccountTest : AppTest() {
     private fun type(label: String, text: String) =
         compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)

@@ -30,7 +30,7 @@ import pl.selrobex.location.BootReceiver
 import pl.selrobex.location.LocationService
 import pl.selrobex.push.PushService
 
-/** Issue 8: background location sharing, restart after boot, push messages. */
+/** Background location sharing, restart after boot, push messages. */
 class BackgroundTest : AppTest() {
     private val shadowApp get() = shadowOf(app)
     private val serviceName = LocationService::class.java.name

@@ -25,7 +25,7 @@ import pl.selrobex.TestBackend
 import pl.selrobex.TestBackend.str
 import pl.selrobex.ui.MainActivity
 
-/** Issue 4 jobs 1-4: home loads, create a family with an invite, join with a code, the drawer. */
+/** Home loads, create a family with an invite, join with a code, the drawer. */
 // On a taller test screen, typing into a text field of a dialog never lets Compose get idle (the
 // focused-rect request relayouts the dialog window over and over); the dialogs are tested here.
 @Config(qualifiers = "w320dp-h470dp")

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.TestBackend.str
 
-/** Issue 5 job 2 (new chat from the FAB) and the sending side of job 7 (the home SOS dialog). */
+/** A new chat from the FAB, and the home SOS dialog that sends an SOS. */
 // On a taller test screen, typing into a text field of a dialog never lets Compose get idle (the
 // focused-rect request relayouts the dialog window over and over); the dialogs are tested here.
 @Config(qualifiers = "w320dp-h470dp")

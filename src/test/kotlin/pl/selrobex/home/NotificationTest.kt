@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import pl.selrobex.TestBackend
 import pl.selrobex.TestBackend.str
 
-/** Issue 4 job 5: realtime messages post notifications, and a tap opens that chat. */
+/** Realtime messages post notifications, and a tap opens that chat. */
 class NotificationTest : HomeTestBase() {
 
     private fun posted(text: String): Notification? =

@@ -19,7 +19,7 @@ import pl.selrobex.ui.analyze
 import pl.selrobex.ui.personStatus
 import pl.selrobex.ui.zoneAt
 
-/** The rules the map jobs rest on: HistoryScreen's analyze, zoneAt and personStatus. */
+/** The rules the map screens rest on: HistoryScreen's analyze, zoneAt and personStatus. */
 class MapRulesTest : AppTest() {
     private val t0 = 1_700_000_000_000L
 

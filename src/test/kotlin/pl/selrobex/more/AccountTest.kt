@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.selrobex.TestBackend
 import pl.selrobex.ui.AvatarImages
 
-/** Issue 7, job 2: "Moje konto". */
+/** The account page, "Moje konto". */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest : MoreTest() {
     private fun avatarBytes(user: TestBackend.User): ByteArray = OkHttpClient().newCall(

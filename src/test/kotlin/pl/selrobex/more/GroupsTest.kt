@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Test
 import pl.selrobex.TestBackend
 
-/** Issue 7, job 3: "Zarządzanie grupami". */
+/** The groups page, "Zarządzanie grupami". */
 class GroupsTest : MoreTest() {
     private fun groupNamed(user: TestBackend.User, fid: String, name: String) =
         user.call("GET", "families/$fid/groups").jsonArray.singleOrNull { it.field("name") == name }

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 import pl.selrobex.TestBackend
 
-/** Issue 7, job 6 (Help, About), plus Back on a page and the live zones page. */
+/** The Help and About pages, plus Back on a page and the live zones page. */
 class PagesTest : MoreTest() {
     @Test fun helpPointsSosAtSettingsAndAboutShowsVersionAndServer() {
         val (a, _, _) = TestBackend.family()

@@ -13,7 +13,7 @@ import pl.selrobex.TestBackend
 import pl.selrobex.ui.ThemeMode
 import pl.selrobex.ui.ThemeSettings
 
-/** Issue 7, jobs 4 and 5: "Ustawienia" with its sharing, permission, theme and SOS sections. */
+/** "Ustawienia" with its sharing, permission, theme and SOS sections. */
 class SettingsTest : MoreTest() {
     @Test fun themeAppliesAtOnceIsKeptAndAMissingPermissionIsAskedFor() {
         val (a, _, _) = TestBackend.family()

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 import pl.selrobex.ui.MainActivity
 
-/** Issue 7, job 1: the sharing square of the home top bar and its dialog (whose address field never
+/** The sharing square of the home top bar and its dialog (whose address field never
  * lets a dialog go idle on the taller test screen). */
 @Config(qualifiers = "w320dp-h470dp")
 class SharingTest : MoreTest() {

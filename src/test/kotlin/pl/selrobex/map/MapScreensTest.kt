@@ -30,9 +30,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pl.selrobex.TestBackend
 
-/** Issue 6 jobs, each driven from MainActivity against the backend replacement (on a phone-sized screen). */
+/**
+ * The map, people, history and zone screens, each driven from MainActivity against the backend
+ * replacement (on a phone-sized screen).
+ */
 @Config(shadows = [FakeGeocoder::class], qualifiers = "w411dp-h891dp")
-class MapJobsTest : MapAppTest() {
+class MapScreensTest : MapAppTest() {
     private val home = LatLng(52.2297, 21.0122)
     private val park = LatLng(52.2397, 21.0122)
 
