@@ -24,7 +24,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -117,7 +116,8 @@ class ChatMediaTest : ChatTestBase() {
         waitText("▶ Film (3 s)")
         val sent = messages(b, path).single()
         assertEquals("video" to 3000L, sent.s("type") to sent.n("durationMs"))
-        assertFalse(clip.exists())
+        // The bubble may come by realtime before the upload returns and the clip is deleted.
+        waitUntil { !clip.exists() }
         click("▶ Film (3 s)")
         waitUntil { playerView() != null }
         val view = playerView()!!
