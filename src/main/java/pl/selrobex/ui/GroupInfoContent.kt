@@ -28,53 +28,53 @@ import pl.selrobex.data.Member
 
 /** Treść okna informacji o grupie: lista członków i przyciski akcji. */
 internal class GroupInfoContent(
-private val members: List<Member>,
-private val myId: String,
-private val group: Group,
-private val iAmCreator: Boolean,
-private val onRemove: (String) -> Unit,
-private val onAdd: () -> Unit,
-private val onRename: () -> Unit,
-private val confirmLeave: MutableState<Boolean>,
+    private val members: List<Member>,
+    private val myId: String,
+    private val group: Group,
+    private val iAmCreator: Boolean,
+    private val onRemove: (String) -> Unit,
+    private val onAdd: () -> Unit,
+    private val onRename: () -> Unit,
+    private val confirmLeave: MutableState<Boolean>,
 ) {
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-operator fun invoke() {
-  Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-      Text("Grupę widzą tylko jej członkowie.", style = MaterialTheme.typography.bodySmall)
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable
+    operator fun invoke() {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Grupę widzą tylko jej członkowie.", style = MaterialTheme.typography.bodySmall)
 
-      // Lista członków (przewijana).
-      LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
-          items(members, key = { it.userId }) { m ->
-              Row(Modifier.fillMaxWidth().combinedClickable(onClick = {}, onLongClick = {
-                  if (iAmCreator && m.userId != myId)
-                      onRemove(m.userId)
-              })) {
-                  Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp).weight(1f)) {
-                      Row(verticalAlignment = Alignment.CenterVertically) {
-                          // Without fill = false the weight would stretch the handle across the
-                          // row. This way a long handle shrinks and ends in an ellipsis, and the
-                          // owner label stays visible.
-                          Text(m.displayName, modifier = Modifier.weight(1f, fill = false),
-                              overflow = TextOverflow.Ellipsis, maxLines = 1, fontWeight = FontWeight.SemiBold)
-                          // The label follows group.ownerId, so every viewer sees it, not only the
-                          // creator.
-                          if (group.ownerId == m.userId) Text("  założyciel", color =
-                              MaterialTheme.colorScheme.primary, style =
-                              MaterialTheme.typography.labelSmall)
-                      }
-                  }
-              }
-          }
-      }
+            // Lista członków (przewijana).
+            LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
+                items(members, key = { it.userId }) { m ->
+                    Row(Modifier.fillMaxWidth().combinedClickable(onClick = {}, onLongClick = {
+                        if (iAmCreator && m.userId != myId)
+                            onRemove(m.userId)
+                    })) {
+                        Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp).weight(1f)) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                // Without fill = false the weight would stretch the handle across the
+                                // row. This way a long handle shrinks and ends in an ellipsis, and the
+                                // owner label stays visible.
+                                Text(m.displayName, modifier = Modifier.weight(1f, fill = false),
+                                    overflow = TextOverflow.Ellipsis, maxLines = 1, fontWeight = FontWeight.SemiBold)
+                                // The label follows group.ownerId, so every viewer sees it, not only the
+                                // creator.
+                                if (group.ownerId == m.userId) Text("  założyciel", color =
+                                    MaterialTheme.colorScheme.primary, style =
+                                    MaterialTheme.typography.labelSmall)
+                            }
+                        }
+                    }
+                }
+            }
 
-      Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-          FilledTonalButton(onAdd) { Text("+ Dodaj") }
-          OutlinedButton(onRename) { Text("✏️ Nazwa / tło") }
-      }
-      // This only sets the confirmation flag. Nothing here removes me from the group.
-      TextButton({ confirmLeave.value = true }, colors = ButtonDefaults.textButtonColors(contentColor =
-          MaterialTheme.colorScheme.error)) { Text("🚪 Opuść grupę") }
-  }
-}
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilledTonalButton(onAdd) { Text("+ Dodaj") }
+                OutlinedButton(onRename) { Text("✏️ Nazwa / tło") }
+            }
+            // This only sets the confirmation flag. Nothing here removes me from the group.
+            TextButton({ confirmLeave.value = true }, colors = ButtonDefaults.textButtonColors(contentColor =
+                MaterialTheme.colorScheme.error)) { Text("🚪 Opuść grupę") }
+        }
+    }
 }

@@ -264,7 +264,7 @@ fun AccountPage(user: Me?, onResult: (String) -> Unit, onLogout: () -> Unit) {
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(user.displayName, user.id, 88.dp)
