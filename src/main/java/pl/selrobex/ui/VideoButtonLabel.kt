@@ -15,7 +15,7 @@ internal class VideoButtonLabel(
     ) {
         val durationMs = m.durationMs
         // Integer division cuts off the remainder: 1999 ms shows as "1 s" and 999 ms as "0 s".
-        val s: String =
+        val s =
             if (durationMs != null) {
                 " (" + durationMs / 1_000 + " s)"
             } else {

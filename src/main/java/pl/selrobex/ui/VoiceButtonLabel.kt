@@ -13,7 +13,7 @@ internal class VoiceButtonLabel(
     @Composable
     operator fun invoke(rowScope: RowScope) {
         val durationMs = m.durationMs
-        val s: String = if (durationMs != null) {
+        val s = if (durationMs != null) {
             " " + formatDuration(durationMs)
         } else {
             ""
